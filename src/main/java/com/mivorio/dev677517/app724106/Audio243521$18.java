@@ -1,0 +1,32 @@
+package com.mivorio.dev677517.app724106;
+
+/**
+ * Shows track info for an item that has no lookup: only title and description are filled, and
+ * every other field is cleared.
+ */
+final class Audio243521$18 implements Runnable {
+   private final Audio243521 audio;
+   private final AudioItem item;
+
+   Audio243521$18(Audio243521 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public void run() {
+      // Dialog 3 is removed first, then dialog 2 is shown with the fields set below.
+      this.audio.removeDialog(3);
+      Audio243521.access$5300(this.audio);
+      Audio243521.access$5500(this.audio);
+      this.audio.trackTitle = this.item.title;
+      this.audio.trackArtist = "";
+      this.audio.trackAlbum = "";
+      this.audio.trackYear = "";
+      this.audio.trackShoutcast = "";
+      this.audio.trackDescription = this.item.description;
+      Audio243521.access$5100(this.audio);
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+   }
+}

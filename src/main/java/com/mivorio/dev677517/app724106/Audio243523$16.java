@@ -1,0 +1,29 @@
+package com.mivorio.dev677517.app724106;
+
+/**
+ * Receives the outcome of a track lookup for one item and passes successful results on to the
+ * activity.
+ */
+final class Audio243523$16 implements BadHtmlLoader.TrackLookupListener {
+   private final Audio243523 audio;
+   private final AudioItem item;
+
+   Audio243523$16(Audio243523 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public void onLookupError(String error, int code) {
+      // Only codes -3 and -1 set lookupError; any other code leaves the previous value in place.
+      if(code == -3 || code == -1) {
+         this.audio.lookupError = error;
+      }
+
+   }
+
+   @Override
+   public void onLookupResult(ShoutcastStats stats) {
+      Audio243523.access$3300(this.audio, this.item, stats);
+   }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev677517.app724106;
+
+final class Audio243528$16 implements PlaylistResolver.ResolveListener
+{
+	final Audio243528 audio;
+	final AudioItem item;
+	
+	Audio243528$16(Audio243528 audio, AudioItem item)
+	{
+	  this.audio = audio;
+	  this.item = item;
+	}
+
+	@Override
+	public final void onResolved(PlaylistResult playlistResult)
+	{
+	  Audio243528.access$3300(audio, item, playlistResult);
+	}
+
+	@Override
+	public final void onError(String html, int error)
+	{
+	  // Only error codes -3 and -1 store the page. Other codes leave the previous lastBadHtml.
+	  if ((error == -3) || (error == -1))
+		  audio.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev677517.app724106;
+
+final class Audio243528$17 implements LoadListener
+{
+	final Audio243528 audio;
+	final AudioItem item;
+	
+	Audio243528$17(Audio243528 audio, AudioItem item)
+	{
+	  this.audio = audio;
+	  this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo trackInfo)
+	{
+	  // Dialog 3 is removed before dialog 2 is shown.
+	  audio.removeDialog(3);
+	  Audio243528.access$5300(audio);
+	  audio.trackInfoTitle = item.title;
+	  // Null track info gives empty strings instead of nulls. Title and description always come
+	  // from the item.
+	  if (trackInfo != null)
+	  {
+	    audio.trackInfoArtist = trackInfo.artist;
+	    audio.trackInfoAlbum = trackInfo.album;
+	    audio.trackInfoYear = trackInfo.year;
+	  }
+	  else
+	  {
+	    audio.trackInfoArtist = "";
+	    audio.trackInfoAlbum = "";
+	    audio.trackInfoYear = "";
+	  }
+	  audio.trackInfoShoutcast = "";
+	  audio.trackInfoDescription = item.description;
+	  Audio243528.access$5100(audio);
+	  // Set before showDialog so the dialog sees it.
+	  audio.showingTrackInfo = true;
+	  Audio243528.access$5500(audio);
+	  audio.showDialog(2);
+	}
+}

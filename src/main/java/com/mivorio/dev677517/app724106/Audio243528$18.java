@@ -1,0 +1,31 @@
+package com.mivorio.dev677517.app724106;
+
+final class Audio243528$18 implements Runnable
+{
+	final Audio243528 audio;
+	final AudioItem item;
+	
+	Audio243528$18(Audio243528 audio, AudioItem item)
+	{
+	  this.audio = audio;
+	  this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+	  // Dialog 3 is removed before dialog 2 is shown.
+	  audio.removeDialog(3);
+	  Audio243528.access$5300(audio);
+	  Audio243528.access$5500(audio);
+	  audio.trackInfoTitle = item.title;
+	  audio.trackInfoArtist = "";
+	  audio.trackInfoAlbum = "";
+	  audio.trackInfoYear = "";
+	  audio.trackInfoShoutcast = "";
+	  audio.trackInfoDescription = item.description;
+	  Audio243528.access$5100(audio);
+	  audio.showingTrackInfo = true;
+	  audio.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev677517.app724106;
+
+import android.widget.Toast;
+
+final class Audio243528$19 implements Runnable
+{
+	final Audio243528 audio;
+	
+	Audio243528$19(Audio243528 audio)
+	{
+	  this.audio = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+	  audio.removeDialog(3);
+	  // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
+	  Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev677517.app724106;
+
+import android.widget.Toast;
+
+final class AudioTrackInfoFailure
+implements Runnable
+{
+    final Audio243525 owner;
+
+    AudioTrackInfoFailure(Audio243525 audio243525)
+    {
+        owner = audio243525;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Dismisses dialog 3 first; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

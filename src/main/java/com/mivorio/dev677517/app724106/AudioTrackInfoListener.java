@@ -1,0 +1,37 @@
+package com.mivorio.dev677517.app724106;
+
+final class AudioTrackInfoListener
+implements TrackInfoListener {
+   final Audio243525 owner;
+   final AudioItem item;
+
+   AudioTrackInfoListener(Audio243525 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfoLoaded(TrackInfo info) {
+      // Dialog 3 is removed before dialog 2 is shown.
+      this.owner.removeDialog(3);
+      Audio243525.access$5300(this.owner);
+      this.owner.trackInfoTitle = this.item.title;
+      // A null info blanks artist, album and year, so no values from an earlier track remain.
+      if(info != null) {
+         this.owner.trackInfoArtist = info.artist;
+         this.owner.trackInfoAlbum = info.album;
+         this.owner.trackInfoYear = info.year;
+      } else {
+         this.owner.trackInfoArtist = "";
+         this.owner.trackInfoAlbum = "";
+         this.owner.trackInfoYear = "";
+      }
+
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      Audio243525.access$5100(this.owner);
+      this.owner.showingTrackInfo = true;
+      Audio243525.access$5500(this.owner);
+      this.owner.showDialog(2);
+   }
+}

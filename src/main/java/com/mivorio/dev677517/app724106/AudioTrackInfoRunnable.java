@@ -1,0 +1,31 @@
+package com.mivorio.dev677517.app724106;
+
+final class AudioTrackInfoRunnable
+implements Runnable {
+	final Audio243525 owner;
+	final AudioItem item;
+   
+
+	AudioTrackInfoRunnable(Audio243525 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same steps as AudioTrackInfoListener without a lookup result: only title and description
+		// are filled, the rest blanked.
+		this.owner.removeDialog(3);
+		Audio243525.access$5300(this.owner);
+		Audio243525.access$5500(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio243525.access$5100(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev677517.app724106;
+
+final class AudioTrackLookupListener
+implements ShoutcastStatsLoader.TrackLookupListener {
+   final Audio243525 owner;
+   final AudioItem item;
+
+   AudioTrackLookupListener(Audio243525 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onStatsLoaded(ShoutcastStats stats) {
+      Audio243525.access$3300(this.owner, this.item, stats);
+   }
+
+   @Override
+   public final void onError(String html, int errorCode) {
+      // Only error codes -3 and -1 keep the returned HTML on the owner; other errors are ignored.
+      if(errorCode == -3 || errorCode == -1) {
+         this.owner.lastBadHtml = html;
+      }
+
+   }
+}
