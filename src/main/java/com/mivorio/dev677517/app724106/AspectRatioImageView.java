@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 
 		//Load attributes
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: bit 1 adjusts width and bit 2 adjusts height, so a value of 3
 		// adjusts both.
 		adjustWidth = (a.getInt(0, 0) & 1) == 1;

@@ -137,7 +137,7 @@ public class Audio243518_PlaylistManager extends IntentService
               currentPlaylist = localPlaylist2;
               localIntent11.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME", str14);
               localIntent11.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              this.broadcastManager.a(localIntent11);
+              this.broadcastManager.sendBroadcast(localIntent11);
               return;
             }
             // The NOT_LOADED broadcast carries whatever status loadPlaylist left, such as STALE or
@@ -147,7 +147,7 @@ public class Audio243518_PlaylistManager extends IntentService
             localIntent11.addCategory("android.intent.category.DEFAULT");
             localIntent11.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.STATUS", this.status.name());
             localIntent11.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME", str14);
-            this.broadcastManager.a(localIntent11);
+            this.broadcastManager.sendBroadcast(localIntent11);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -227,7 +227,7 @@ public class Audio243518_PlaylistManager extends IntentService
             localIntent10.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = localPlaylist3;
             localIntent10.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-            this.broadcastManager.a(localIntent10);
+            this.broadcastManager.sendBroadcast(localIntent10);
             // Saving happens after the EXPANDED broadcast, so the status then moves on to SAVING
             // and then SAVED or ERROR_SAVING.
             if (bool3)
@@ -333,7 +333,7 @@ public class Audio243518_PlaylistManager extends IntentService
       localIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   private void saveStatus(String paramString1, PlaylistStatus paramPlaylistStatus)
@@ -358,7 +358,7 @@ public class Audio243518_PlaylistManager extends IntentService
     localIntent.setAction("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   private void savePlaylist(Playlist paramPlaylist, String paramString)

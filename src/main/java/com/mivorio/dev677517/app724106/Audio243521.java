@@ -2769,14 +2769,14 @@ public class Audio243521 extends MivorioActivity
         refreshSpinning = true;
 
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinning = false;

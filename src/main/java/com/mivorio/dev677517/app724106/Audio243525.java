@@ -593,10 +593,10 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(prompt).a(android.R.string.ok, onClickListener);
-        builder.b(android.R.string.cancel, onClickListener);
+        builder.setMessage(prompt).setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
         builder.setOnCancelListener(cancelListener);
-        AlertDialog alert = builder.c();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1133,7 +1133,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
     {
         // If the menu item doesn't exist yet, remember to start the animation when the menu gets created.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -1143,7 +1143,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshPending = false;
     }
 
@@ -1792,8 +1792,8 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
                             {
@@ -1805,7 +1805,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);

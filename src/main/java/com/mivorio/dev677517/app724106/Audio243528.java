@@ -1771,21 +1771,21 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
             // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
             // offset.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).
-                a(R.string.track_info_dialog_title).
-                a(trackInfoView).
-                a(android.R.string.ok, new DialogInterface.OnClickListener(){
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                setTitle(R.string.track_info_dialog_title).
+                setView(trackInfoView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).
-                a(new DialogInterface.OnCancelListener(){
+                setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
         } else if (id == 3) {
             ProgressDialog dialogBox = new ProgressDialog(this);
             dialog = dialogBox;
@@ -2322,7 +2322,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2332,7 +2332,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2404,7 +2404,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and decides by the button that was pressed.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {

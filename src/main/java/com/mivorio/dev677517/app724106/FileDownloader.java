@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService
 				// the resolved absolute path when toPath named a directory.
 				broadcast.putExtra("com.mivorio.dev677517.app724106.extra.FROM_URI", fromUri);
 				broadcast.putExtra("com.mivorio.dev677517.app724106.extra.TO_PATH", toPathRevised);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 
 				progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
 
@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService
 			broadcast.putExtras(intent.getExtras());
 		}
 		broadcast.putExtra("com.mivorio.dev677517.app724106.extra.FROM_URI", fromUri);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void sendErrorBroadcast(String fromUri, String errorMessage, Intent intent)
@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService
 		}
 		broadcast.putExtra("com.mivorio.dev677517.app724106.extra.FROM_URI", fromUri);
 		broadcast.putExtra("com.mivorio.dev677517.app724106.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -181,6 +181,12 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel was handled in onStartCommand; it is no download.
+		if ("com.mivorio.dev677517.app724106.FileDownloader.action.CANCEL".equals(intent.getAction()))
+		{
+			return;
+		}
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev677517.app724106.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev677517.app724106.extra.TIMESTAMP", 0);
 
@@ -218,7 +224,7 @@ public class FileDownloader extends IntentService
 			}
 			broadcast.putExtra("com.mivorio.dev677517.app724106.extra.FROM_URI", fromUri);
 			broadcast.putExtra("com.mivorio.dev677517.app724106.extra.TO_PATH", toPathRevised);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -251,9 +257,8 @@ public class FileDownloader extends IntentService
 							progressListener.cancelled = true;
 						}
 
-						sendCancelledBroadcast(this.fromUri, intent);
-						// onDestroy sets the cancel flags again.
-						stopSelf();
+						// The running download reports CANCELLED once it stops; the queued
+						// downloads of other uris still run.
 					}
 				}
 			}
@@ -292,7 +297,7 @@ public class FileDownloader extends IntentService
 				broadcast.putExtra("com.mivorio.dev677517.app724106.extra.PROGRESS_BYTES", progressBytes);
 				// Stays 0 until setTotalBytes is called.
 				broadcast.putExtra("com.mivorio.dev677517.app724106.extra.TOTAL_BYTES", totalBytes);
-				FileDownloader.this.broadcastManager.a(broadcast);
+				FileDownloader.this.broadcastManager.sendBroadcast(broadcast);
 			}
 
 			return cancelled;

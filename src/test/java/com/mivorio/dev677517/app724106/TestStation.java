@@ -1,0 +1,27 @@
+package com.mivorio.dev677517.app724106;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import stationserver.StationServer;
+
+/** Starts the stand-in station server on an ephemeral port of 127.0.0.1, over a folder of its own. */
+final class TestStation
+{
+	static final File TONE = new File("src/main/assets/audio/tone.mp3");
+
+	private TestStation()
+	{
+	}
+
+	/** Serves /tone.mp3 (audio/mpeg), /page.html (text/html), /stream, /7.html and /station.pls. */
+	static StationServer start() throws IOException
+	{
+		File folder = Files.createTempDirectory("station").toFile();
+		Files.copy(TONE.toPath(), new File(folder, "tone.mp3").toPath());
+		Files.write(new File(folder, "page.html").toPath(), "<html><body>Portal</body></html>".getBytes(StandardCharsets.UTF_8));
+		return new StationServer(0, folder, "tone.mp3");
+	}
+}
