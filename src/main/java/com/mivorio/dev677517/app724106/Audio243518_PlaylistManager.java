@@ -27,8 +27,8 @@ public class Audio243518_PlaylistManager extends IntentService
    * These fields are volatile because onStartCommand and onDestroy run on the main thread while
    * onHandleIntent runs on the worker thread.
    */
-  private volatile Playlist.FileStore fileStore;
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistFileStore fileStore;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcastManager;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -103,7 +103,7 @@ public class Audio243518_PlaylistManager extends IntentService
   {
     // A save in progress is left to finish, but a pending or running load or expand is cancelled.
     if ((this.status != PlaylistStatus.SAVING) && (this.fileStore != null) && ((this.fileStore.isPending()) || (this.fileStore.isRunning())))
-      this.fileStore.state = Playlist.FileStore.LoaderState.CANCELLED;
+      this.fileStore.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
@@ -192,19 +192,20 @@ public class Audio243518_PlaylistManager extends IntentService
             Resources localResources2 = getResources();
             if (localResources2 != null)
             {
-              this.expander = new Playlist.Expander(localPlaylist1.id, localPlaylist1.title);
+              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
               if (this.expander != null)
               {
                 String[] arrayOfString5 = localResources2.getStringArray(i);
                 String[] arrayOfString6 = localResources2.getStringArray(j);
                 String[] arrayOfString7 = localResources2.getStringArray(k);
                 String[] arrayOfString4 = localResources2.getStringArray(m);
-                Playlist.Expander localPlaylistExpander = this.expander;
+                Playlist.PlaylistExpander localPlaylistExpander = this.expander;
                 localPlaylistExpander.timestamp = localPlaylist1.timestamp;
                 localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
                 localPlaylistExpander.description = localPlaylist1.description;
                 localPlaylistExpander.link = localPlaylist1.link;
-                localPlaylist3 = localPlaylistExpander.setSources(arrayOfString5, arrayOfString6, arrayOfString7, arrayOfString4).expand();
+                localPlaylistExpander.ownerClassName = localPlaylist1.ownerClassName;
+                localPlaylist3 = localPlaylistExpander.expand(arrayOfString5, arrayOfString6, arrayOfString7, arrayOfString4).build();
               }
             }
           }
@@ -260,7 +261,7 @@ public class Audio243518_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.fileStore != null)
-        this.fileStore.state = Playlist.FileStore.LoaderState.CANCELLED;
+        this.fileStore.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();
@@ -274,8 +275,8 @@ public class Audio243518_PlaylistManager extends IntentService
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
-    this.fileStore = new Playlist.FileStore();
-    Playlist.FileStore localPlaylistFileStore = this.fileStore;
+    this.fileStore = new Playlist.PlaylistFileStore();
+    Playlist.PlaylistFileStore localPlaylistFileStore = this.fileStore;
     Playlist localPlaylist = null;
     if (localPlaylistFileStore != null)
     {
@@ -284,7 +285,7 @@ public class Audio243518_PlaylistManager extends IntentService
       {
         long l1 = System.currentTimeMillis();
         this.fileStore.open(this, paramString);
-        if ((!this.fileStore.isCancelled()) && (!this.fileStore.isFailed()))
+        if ((!this.fileStore.isCancelled()) && (!this.fileStore.hasFailed()))
         {
           // The start time is taken before open, so opening does not count toward the age.
           // Example: max age one day and a file 25 hours old give STALE.
@@ -370,12 +371,12 @@ public class Audio243518_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.SAVING);
       // Replacing fileStore lets a CANCEL reach this writer, while onDestroy leaves it alone
       // during SAVING.
-      this.fileStore = new Playlist.FileStore(paramPlaylist);
+      this.fileStore = new Playlist.PlaylistFileStore(paramPlaylist);
       if (this.fileStore == null)
         return;
       try
       {
-        this.fileStore.write(this, paramString);
+        this.fileStore.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(paramString);
         return;

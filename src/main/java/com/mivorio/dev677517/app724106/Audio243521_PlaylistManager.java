@@ -69,16 +69,16 @@ public class Audio243521_PlaylistManager extends IntentService {
             try {
                 // now is read before loading, so the time spent loading is not added to the age.
                 long now = System.currentTimeMillis();
-                fileStore.load(this, fileName);
+                fileStore.open(this, fileName);
                 if (!(fileStore.isCancelled() || fileStore.hasFailed())) {
                     long age = now - fileStore.timestamp;
                     // Any age passes when maxAge <= 0. Otherwise, with maxAge 86400000 and a
                     // timestamp 25 hours old, age is 90000000 and the playlist is STALE. A
                     // timestamp in the future gives a negative age, which is also STALE.
                     if (maxAge <= 0 || !(age < 0 || age > maxAge)) {
-                        result = fileStore.createPlaylist(this);
+                        result = fileStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -310,8 +310,9 @@ public class Audio243521_PlaylistManager extends IntentService {
                                     Playlist.PlaylistExpander playlistExpander = expander;
                                     playlistExpander.author = playlist.author;
                                     playlistExpander.description = playlist.description;
-                                    playlistExpander.image = playlist.image;
+                                    playlistExpander.imageUrl = playlist.imageUrl;
                                     playlistExpander.link = playlist.link;
+                                    playlistExpander.ownerClassName = playlist.ownerClassName;
                                     // Argument order is files, titles, descriptions, track types.
                                     // Note that stringArray4 holds the descriptions and
                                     // stringArray2 the titles.
@@ -333,7 +334,7 @@ public class Audio243521_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the original playlist. currentPlaylist is
                             // replaced by the expanded one only afterwards.
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist2 != null) {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");

@@ -83,7 +83,7 @@ public class Audio243523_PlaylistManager extends IntentService {
 				long time = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long playlistAgeMillis = time - loader.savedTimeMillis;
+					long playlistAgeMillis = time - loader.timestamp;
 					// A max age of 0 or less accepts any age. A negative age, meaning a saved time
 					// in the future, counts as stale. With the 24 hour default (86,400,000 ms), a
 					// file saved 90,000,000 ms ago is STALE.
@@ -339,10 +339,11 @@ public class Audio243523_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = mPlaylist.description;
 							expander.category = mPlaylist.category;
-							expander.creator = mPlaylist.creator;
+							expander.author = mPlaylist.author;
 							expander.imageUrl = mPlaylist.imageUrl;
+							expander.ownerClassName = mPlaylist.ownerClassName;
 							// Get expanded playlist
-							expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

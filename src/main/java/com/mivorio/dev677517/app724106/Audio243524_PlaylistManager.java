@@ -140,7 +140,7 @@ public class Audio243524_PlaylistManager extends IntentService
             {
                 // Attempt to load the file and check the timestamp.
                 long time = System.currentTimeMillis();
-                loader.load(this, playlistFile);
+                loader.open(this, playlistFile);
 
                 // On cancel or failure no status is set here. The caller gets null and checks
                 // cancellation itself.
@@ -159,13 +159,13 @@ public class Audio243524_PlaylistManager extends IntentService
                     if (!ageCheck)
                     {
                         // Data is within age limits. Try and load it.
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         // AudioService receives the playlist here, before the caller broadcasts
                         // PLAYLIST_LOADED.
                         setStatus(PlaylistStatus.FRESH);
 
                         // Store this playlist in AudioService.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -545,7 +545,7 @@ public class Audio243524_PlaylistManager extends IntentService
             			if (res != null)
             			{
             				// 2. Expand to a new playlist.
-            				expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+            				expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 
             				if (expander != null)
             				{
@@ -565,6 +565,7 @@ public class Audio243524_PlaylistManager extends IntentService
             					expander.modified = loadedPlaylist.modified;
             					expander.version = loadedPlaylist.version;
             					expander.source = loadedPlaylist.source;
+            					expander.ownerClassName = loadedPlaylist.ownerClassName;
 
             					// Now perform the expansion and retrieve the built playlist.
             					expandedPlaylist = expander
@@ -590,7 +591,7 @@ public class Audio243524_PlaylistManager extends IntentService
             			setStatus(PlaylistStatus.EXPANDED);
 
             			// Store the playlist in AudioService.
-            			AudioService.updatePlaylist(loadedPlaylist);
+            			AudioService.onPlaylistExpanded(loadedPlaylist);
 
             			// Broadcast the expanded playlist.
             			if (expandedPlaylist != null)

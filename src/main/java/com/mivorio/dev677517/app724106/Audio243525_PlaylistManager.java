@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev677517.app724106.Playlist.PlaylistExpander;
-import com.mivorio.dev677517.app724106.Playlist.PlaylistLoader;
-import com.mivorio.dev677517.app724106.Playlist.PlaylistLoader.LoaderState;
+import com.mivorio.dev677517.app724106.Playlist.PlaylistFileStore;
+import com.mivorio.dev677517.app724106.Playlist.PlaylistFileStore.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class Audio243525_PlaylistManager
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile PlaylistLoader loader;
+	private volatile PlaylistFileStore loader;
 	private volatile PlaylistExpander expander;
 	/**
 	 * Static, so it outlives this service instance. EXPAND and SAVE work on whatever playlist was
@@ -52,7 +52,7 @@ public class Audio243525_PlaylistManager
 	{
 		Playlist playlist = null;
 
-		loader = new PlaylistLoader();
+		loader = new PlaylistFileStore();
 		if (loader != null)
 		{
 			try
@@ -60,8 +60,8 @@ public class Audio243525_PlaylistManager
 				// Taken before load(), so time spent loading does not count toward the playlist's
 				// age.
 				long currentTime = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A positive validity period rejects playlists older than it (or dated in the future)
 					long ageMillisecs = currentTime - loader.timestamp;
@@ -70,7 +70,7 @@ public class Audio243525_PlaylistManager
 					// timestamp gives a negative age and is also STALE.
 					if ((validityPeriod <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= validityPeriod)))
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -101,7 +101,7 @@ public class Audio243525_PlaylistManager
 		if ((playlist != null) && (filename != null) && !filename.equals(""))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new PlaylistLoader(playlist);
+			loader = new PlaylistFileStore(playlist);
 			if (loader != null)
 			{
 				try
@@ -267,12 +267,12 @@ public class Audio243525_PlaylistManager
 	{
 		// A loader that is saving is not cancelled, so an in-progress save keeps running.
 		if ((status != PlaylistStatus.SAVING) &&
-				(loader != null) && (loader.isStarted() || loader.isRunning()))
+				(loader != null) && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = LoaderState.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -384,12 +384,13 @@ public class Audio243525_PlaylistManager
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.artist = playlist.artist;
-								expander.artwork = playlist.artwork;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
 								expander.album = playlist.album;
 								expander.genre = playlist.genre;
+								expander.ownerClassName = playlist.ownerClassName;
 
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

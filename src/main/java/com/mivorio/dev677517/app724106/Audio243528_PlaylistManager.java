@@ -56,7 +56,7 @@ public class Audio243528_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFileStore loader;
     private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcastManager;
@@ -103,7 +103,7 @@ public class Audio243528_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFileStore();
         if (loader != null) {
             try {
                 long loadStart = System.currentTimeMillis();
@@ -121,7 +121,7 @@ public class Audio243528_PlaylistManager extends IntentService {
                         if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                             // The playlist file can be used.
 
-                            result = loader.load(this);
+                            result = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is notified before the loaded broadcast is sent from
                             // onHandleIntent.
@@ -170,7 +170,7 @@ public class Audio243528_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFileStore(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -355,14 +355,14 @@ public class Audio243528_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Service being destroyed while loading.
 
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // The loader is stopped by setting its state directly, the same way as in
                 // onStartCommand.
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // Service being destroyed while expanding.
 
             expander.cancel();
@@ -488,7 +488,7 @@ public class Audio243528_PlaylistManager extends IntentService {
                         // Resources and playlist are not null so creating a new one.
 
                         expander = new Playlist.PlaylistExpander(playlist.id,
-                                playlist.name);
+                                playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResid);
                             String[] titles = resources.getStringArray(titlesResid);
@@ -502,6 +502,7 @@ public class Audio243528_PlaylistManager extends IntentService {
                             expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
                             expander.category = playlist.category;
+                            expander.ownerClassName = playlist.ownerClassName;
                             expandedPlaylist = expander.expand(files, titles,
                                     descriptions, trackTypes).build();
                         }
@@ -579,7 +580,7 @@ public class Audio243528_PlaylistManager extends IntentService {
                 if (loader != null) {
                     // Tell the loader to stop processing.
 
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     // Tell the expander to stop processing.

@@ -4,14 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -34,11 +28,11 @@ import stationserver.StationServer;
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest
 {
-	private static final String PREFIX = "com.mivorio.dev677517.app724106.FileDownloader.broadcast.";
 	private static final String EXTRA = "com.mivorio.dev677517.app724106.extra.";
 	private static StationServer station;
 
-	private final List<Intent> broadcasts = Collections.synchronizedList(new ArrayList<Intent>());
+	private final Broadcasts broadcasts = new Broadcasts("com.mivorio.dev677517.app724106.FileDownloader.broadcast.",
+			"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR");
 	private FileDownloader downloader;
 	private File folder;
 
@@ -57,21 +51,6 @@ public class FileDownloaderTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Context context = RuntimeEnvironment.getApplication();
-		IntentFilter filter = new IntentFilter();
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		for (String action : new String[] { "DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR" })
-		{
-			filter.addAction(PREFIX + action);
-		}
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				broadcasts.add(intent);
-			}
-		}, filter);
 		downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
 		folder = Files.createTempDirectory("downloads").toFile();
 	}
@@ -86,39 +65,16 @@ public class FileDownloaderTest
 		return intent;
 	}
 
-	private List<String> actions()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-		List<String> actions = new ArrayList<>();
-		synchronized (broadcasts)
-		{
-			for (Intent broadcast : broadcasts)
-			{
-				String action = broadcast.getAction().substring(PREFIX.length());
-				if (actions.isEmpty() || !action.equals("PROGRESS") || !actions.get(actions.size() - 1).equals("PROGRESS"))
-				{
-					actions.add(action);
-				}
-			}
-		}
-		return actions;
-	}
-
-	private Intent last()
-	{
-		return broadcasts.get(broadcasts.size() - 1);
-	}
-
 	@Test
 	public void downloadWritesTheFileAndReportsProgress() throws Exception
 	{
 		File file = new File(folder, "tone.mp3");
 		downloader.onHandleIntent(request("/tone.mp3", file));
 
-		assertEquals(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions());
+		assertEquals(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED"), broadcasts.names());
 		assertArrayEquals(Files.readAllBytes(TestStation.TONE.toPath()), Files.readAllBytes(file.toPath()));
-		assertEquals(file.length(), broadcasts.get(broadcasts.size() - 2).getLongExtra(EXTRA + "TOTAL_BYTES", 0));
-		assertEquals(file.getAbsolutePath(), last().getStringExtra(EXTRA + "TO_PATH"));
+		assertEquals(file.length(), broadcasts.received.get(broadcasts.received.size() - 2).getLongExtra(EXTRA + "TOTAL_BYTES", 0));
+		assertEquals(file.getAbsolutePath(), broadcasts.last().getStringExtra(EXTRA + "TO_PATH"));
 	}
 
 	@Test
@@ -126,7 +82,7 @@ public class FileDownloaderTest
 	{
 		downloader.onHandleIntent(request("/tone.mp3", folder));
 
-		assertEquals("DOWNLOADED", actions().get(2));
+		assertEquals("DOWNLOADED", broadcasts.names().get(2));
 		assertTrue(new File(folder, "tone.mp3").isFile());
 	}
 
@@ -135,12 +91,12 @@ public class FileDownloaderTest
 	{
 		for (String path : new String[] { "/page.html", "/missing.mp3" })
 		{
-			broadcasts.clear();
+			broadcasts.received.clear();
 			File file = new File(folder, "out.mp3");
 			downloader.onHandleIntent(request(path, file));
 
-			assertEquals(List.of("DOWNLOADING", "ERROR"), actions());
-			assertTrue(last().getStringExtra(EXTRA + "ERROR_MESSAGE").contains(path));
+			assertEquals(List.of("DOWNLOADING", "ERROR"), broadcasts.names());
+			assertTrue(broadcasts.last().getStringExtra(EXTRA + "ERROR_MESSAGE").contains(path));
 			assertFalse(file.exists());
 		}
 	}
@@ -152,8 +108,8 @@ public class FileDownloaderTest
 		intent.removeExtra(EXTRA + "TO_PATH");
 		downloader.onHandleIntent(intent);
 
-		assertEquals(List.of("ERROR"), actions());
-		assertEquals("Invalid parameters", last().getStringExtra(EXTRA + "ERROR_MESSAGE"));
+		assertEquals(List.of("ERROR"), broadcasts.names());
+		assertEquals("Invalid parameters", broadcasts.last().getStringExtra(EXTRA + "ERROR_MESSAGE"));
 	}
 
 	@Test
@@ -165,7 +121,7 @@ public class FileDownloaderTest
 		intent.putExtra(EXTRA + "OVERWRITE", false);
 		downloader.onHandleIntent(intent);
 
-		assertEquals(List.of("DOWNLOADED"), actions());
+		assertEquals(List.of("DOWNLOADED"), broadcasts.names());
 		assertEquals("old", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 	}
 
@@ -175,26 +131,22 @@ public class FileDownloaderTest
 		File streamFile = new File(folder, "stream.mp3");
 		Thread worker = new Thread(() -> downloader.onHandleIntent(request("/stream", streamFile)));
 		worker.start();
-		long deadline = System.currentTimeMillis() + 10000;
-		while (!actions().contains("PROGRESS") && (System.currentTimeMillis() < deadline))
-		{
-			Thread.sleep(20);
-		}
+		broadcasts.await("PROGRESS");
 		Intent cancel = new Intent("com.mivorio.dev677517.app724106.FileDownloader.action.CANCEL");
 		cancel.putExtra(EXTRA + "FROM_URI", station.getUrl() + "/stream");
 		downloader.onStartCommand(cancel, 0, 2);
 		worker.join(10000);
 
 		assertFalse(worker.isAlive());
-		assertEquals(List.of("DOWNLOADING", "PROGRESS", "CANCELLED"), actions());
+		assertEquals(List.of("DOWNLOADING", "PROGRESS", "CANCELLED"), broadcasts.names());
 		assertFalse(streamFile.exists());
 
 		// The cancel, handled as work, does nothing; the next queued download runs to its end.
-		broadcasts.clear();
+		broadcasts.received.clear();
 		downloader.onHandleIntent(cancel);
 		File file = new File(folder, "tone.mp3");
 		downloader.onHandleIntent(request("/tone.mp3", file));
-		assertEquals(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions());
+		assertEquals(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED"), broadcasts.names());
 		assertTrue(file.isFile());
 	}
 }

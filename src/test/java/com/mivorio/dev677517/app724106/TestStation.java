@@ -10,7 +10,7 @@ import stationserver.StationServer;
 /** Starts the stand-in station server on an ephemeral port of 127.0.0.1, over a folder of its own. */
 final class TestStation
 {
-	static final File TONE = new File("src/main/assets/audio/tone.mp3");
+	static final File TONE = new File("src/main/assets/Audio243525/playlist_4/tone.mp3");
 
 	private TestStation()
 	{
