@@ -141,6 +141,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		return cache;
 	}
 
+	/**
+	 * The downloaded file of a uri in any registered cache, or null. The player and the ringtone
+	 * setter play and copy it instead of the uri.
+	 */
+	static String findCachedFile(String uri) {
+		if (audioCaches != null) {
+			for (AudioCacheMap cache : audioCaches.values()) {
+				if (cache.isCached(uri) && new File(cache.getFilePath(uri)).exists()) {
+					return cache.getFilePath(uri);
+				}
+			}
+		}
+		return null;
+	}
+
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
@@ -226,11 +241,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (isPendingDownload(uri)) {
 			return true;
 		}
-		showForegroundNotification(
-			getNotificationBuilder()
-				.setContentText("")
-				.build()
-		);
 		if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
 			// force skips the cache check. A cached item whose file no longer exists is downloaded
 			// again.
@@ -266,6 +276,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				ArrayList<String> mimeTypes = new ArrayList<>();
 				mimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.mivorio.dev677517.app724106.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+				// The count is raised only for a download that is started, so every raise gets the
+				// DOWNLOADED, CANCELLED or ERROR reply that lowers it.
+				showForegroundNotification(
+					getNotificationBuilder()
+						.setContentText("")
+						.build()
+				);
 				startService(intent);
 				addPendingDownload(uri);
 				return true;
@@ -752,11 +769,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						cacheMap.setStatus(from, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.mivorio.dev677517.app724106.extra.ERROR_MESSAGE");
 						if ((errorMessage != null) && (errorMessage.length() > 0)) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.mivorio.dev677517.app724106.AudioCache.broadcast.ERROR");
-							broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.mivorio.dev677517.app724106.extra.FILE", errorMessage);
-							localBroadcastManager.sendBroadcast(broadcastIntent);
+							broadcastErrorMessage(from, errorMessage);
 						} else {
 							broadcastError();
 						}
@@ -931,6 +944,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkState.start(this);
+		AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The id "audio_cache" must match the one
         // used by getNotificationBuilder.

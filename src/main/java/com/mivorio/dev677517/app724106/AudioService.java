@@ -404,7 +404,12 @@ public class AudioService extends Service
 		try
 		{
 			streaming = false;
-			if (item.isAsset())
+			String cachedFile = AudioCacheService.findCachedFile(item.uri);
+			if (cachedFile != null)
+			{
+				player.setDataSource(cachedFile);
+			}
+			else if (item.isAsset())
 			{
 				String folder = playlist.folder;
 				String path = ((folder != null) && !folder.isEmpty()) ? folder + "/" + item.uri : item.uri;

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,6 +25,7 @@ final class Broadcasts extends BroadcastReceiver
 	/** Listens to prefix + each name. */
 	Broadcasts(String prefix, String... names)
 	{
+		forgetEarlierTests();
 		this.prefix = prefix;
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -32,6 +34,31 @@ final class Broadcasts extends BroadcastReceiver
 			filter.addAction(prefix + name);
 		}
 		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, filter);
+	}
+
+	/**
+	 * LocalBroadcastManager keeps one instance in a static field, which outlives a test's
+	 * application together with the receivers of that test's services: a new application gets a
+	 * new instance, as a new process would.
+	 */
+	private static void forgetEarlierTests()
+	{
+		try
+		{
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			Field appContext = LocalBroadcastManager.class.getDeclaredField("mAppContext");
+			instance.setAccessible(true);
+			appContext.setAccessible(true);
+			Object manager = instance.get(null);
+			if ((manager != null) && (appContext.get(manager) != RuntimeEnvironment.getApplication()))
+			{
+				instance.set(null, null);
+			}
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override

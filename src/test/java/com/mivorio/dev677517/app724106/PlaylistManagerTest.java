@@ -79,14 +79,6 @@ public class PlaylistManagerTest
 		return Robolectric.buildIntentService(manager).create().get();
 	}
 
-	/** Runs one intent on the manager, as its worker thread would. */
-	private static void handle(Class<? extends IntentService> manager, Intent intent) throws Exception
-	{
-		Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		onHandleIntent.setAccessible(true);
-		onHandleIntent.invoke(manager(manager), intent);
-	}
-
 	private static Intent intent(Class<?> manager, String action)
 	{
 		Intent intent = new Intent(prefix(manager) + "action." + action, null, RuntimeEnvironment.getApplication(), manager);
@@ -211,9 +203,9 @@ public class PlaylistManagerTest
 			setCurrent(manager, seed());
 			Intent expand = expandIntent(manager);
 			expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-			handle(manager, expand);
+			Host.handle(manager, expand);
 			setCurrent(manager, null);
-			handle(manager, intent(manager, "LOAD"));
+			Host.handle(manager, intent(manager, "LOAD"));
 
 			assertEquals(manager.getSimpleName(), List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts.names());
 			assertEquals("Audio243525/playlist_4", broadcasts.last().getStringExtra(EXTRA + "PLAYLIST_ID"));

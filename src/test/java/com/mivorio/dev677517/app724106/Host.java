@@ -1,0 +1,55 @@
+package com.mivorio.dev677517.app724106;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Does what Android does with the services the app starts: each IntentService handles its intent. */
+final class Host
+{
+	private Host()
+	{
+	}
+
+	/** Runs one intent on a new instance of the service, as its worker thread would. */
+	static void handle(Class<? extends IntentService> service, Intent intent) throws Exception
+	{
+		Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		onHandleIntent.setAccessible(true);
+		onHandleIntent.invoke(Robolectric.buildIntentService(service, intent).create().get(), intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs every started IntentService until none is left, and returns the intents started for
+	 * the other services.
+	 */
+	static List<Intent> runStartedServices() throws Exception
+	{
+		List<Intent> others = new ArrayList<>();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+		{
+			Class<?> service = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(service))
+			{
+				handle(service.asSubclass(IntentService.class), intent);
+			}
+			else
+			{
+				others.add(intent);
+			}
+		}
+		return others;
+	}
+}
