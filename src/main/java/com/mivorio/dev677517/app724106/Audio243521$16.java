@@ -14,7 +14,7 @@ final class Audio243521$16 implements BadHtmlLoader.TrackLookupListener {
    }
 
    @Override
-   public void onLookupError(String error, int code) {
+   public void onError(String error, int code) {
       // Only codes -3 and -1 set lookupError; any other code leaves the previous value in place.
       if(code == -3 || code == -1) {
          this.audio.lookupError = error;

@@ -1,6 +1,6 @@
 package com.mivorio.dev677517.app724106;
 
-final class Audio243528$16 implements PlaylistResolver.ResolveListener
+final class Audio243528$16 implements BadHtmlLoader.TrackLookupListener
 {
 	final Audio243528 audio;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio243528$16 implements PlaylistResolver.ResolveListener
 	}
 
 	@Override
-	public final void onResolved(PlaylistResult playlistResult)
+	public final void onLookupResult(ShoutcastStats playlistResult)
 	{
 	  Audio243528.access$3300(audio, item, playlistResult);
 	}

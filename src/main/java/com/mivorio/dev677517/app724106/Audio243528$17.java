@@ -1,6 +1,6 @@
 package com.mivorio.dev677517.app724106;
 
-final class Audio243528$17 implements LoadListener
+final class Audio243528$17 implements TrackInfoListener
 {
 	final Audio243528 audio;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio243528$17 implements LoadListener
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 	  // Dialog 3 is removed before dialog 2 is shown.
 	  audio.removeDialog(3);

@@ -11,7 +11,7 @@ implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.owner.removeDialog(3);
       Audio243525.access$5300(this.owner);

@@ -1,7 +1,7 @@
 package com.mivorio.dev677517.app724106;
 
 final class AudioTrackLookupListener
-implements ShoutcastStatsLoader.TrackLookupListener {
+implements BadHtmlLoader.TrackLookupListener {
    final Audio243525 owner;
    final AudioItem item;
 
@@ -11,7 +11,7 @@ implements ShoutcastStatsLoader.TrackLookupListener {
    }
 
    @Override
-   public final void onStatsLoaded(ShoutcastStats stats) {
+   public final void onLookupResult(ShoutcastStats stats) {
       Audio243525.access$3300(this.owner, this.item, stats);
    }
 
