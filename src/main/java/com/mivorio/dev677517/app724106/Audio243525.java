@@ -136,7 +136,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheController cacheMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -179,7 +179,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
             updateProgressUi();
             // If the connected service is paused on this screen's playlist, the time label starts
             // blinking right away, the same as the Paused broadcast does.
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused)
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == PlaybackState.Paused)
                 startTimeBlink();
             if (playlist != null && audioService != null) {
                 final Playlist svcPlaylist = audioService.getPlaylist();
@@ -189,13 +189,13 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                 // non-empty playlist, that playlist is left untouched, so another screen's
                 // playback is not replaced.
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         // Whenever the service is given or confirmed a playlist, its retry counter
                         // and resume-pending flag are reset, as in every other place in this class
                         // that hands over a playlist.
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(svcPlaylist);
@@ -204,7 +204,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A start request can arrive before the service is bound, and it is honoured here.
                 // An explicit track from the AutoPlayTrack extra wins over autoPlayPending, which
@@ -235,8 +235,8 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Set on every connection, so a restarted cache service is pointed at this screen's
             // cache files again.
-            cacheService.setCacheDataFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio243525_cache.dat");
+            cacheService.setCurrentKey("audio_cache.dat");
+            cacheService.loadAndMerge("Audio243525_cache.dat");
         }
 
         @Override
@@ -424,11 +424,11 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
         // current song.
         if (stats != null && stats != ShoutcastStats.empty()) {
             String sep = System.getProperty("line.separator");
-            if (stats.songTitle().length() > 0)
-                trackInfoTitle = item.title + sep + sep + stats.songTitle();
+            if (stats.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + sep + sep + stats.getSongTitle();
             else
                 trackInfoTitle = item.title;
-            shoutcast = getString((stats.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
+            shoutcast = getString((stats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
             shoutcast += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + sep;
             shoutcast += getString(R.string.metadata_peak_listeners, stats.peakListeners) + sep;
             shoutcast += getString(R.string.metadata_max_listeners, stats.maxListeners) + sep;
@@ -453,7 +453,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
      * so the progress dialog's cancel listener finds nothing to cancel and onSaveInstanceState no
      * longer saves the item.
      */
-    private void showTrackInfoAsync(final AudioItem item, final ShoutcastStats stats)
+    void showTrackInfoAsync(final AudioItem item, final ShoutcastStats stats)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -514,7 +514,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
         final Playlist svcPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffleModeToSet;
-            if (shuffleModeToSet == PlaylistShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.sharesOrderWith(playlist)))
+            if (shuffleModeToSet == PlaylistShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.hasSameOrder(playlist)))
                 svcPlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleModeToSet);
@@ -688,12 +688,12 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.checkState();
+                Playlist.empty();
                 // When the service's playlist content differs from the local one, the new playlist
                 // must be the same playlist as the service's. Otherwise the method returns without
                 // handing it over, and the other playlist keeps playing.
-                if (!svcPlaylist.contentEquals((Object) playlist)) {
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist))
+                if (!svcPlaylist.matches(playlist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's current index is carried over only if it still points at the
                     // item the service is playing. Otherwise that item is looked up in the new
@@ -701,12 +701,12 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                     // to 5 stays current at 5. One that is gone leaves the new playlist's own
                     // index.
                     int resIndex = svcPlaylist.getCurrentIndex();
-                    if (resIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(resIndex), audioService.getCurrentItem())) {
+                    if (resIndex == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(resIndex), audioService.getCurrentItem())) {
                         AudioItem svcCurrentTrack = audioService.getCurrentItem();
                         if (svcCurrentTrack != null) {
                             resIndex = newPlaylist.indexOf(svcCurrentTrack);
                             if (resIndex == -1)
-                                resIndex = newPlaylist.indexOf(svcCurrentTrack.uri);
+                                resIndex = newPlaylist.indexOfUri(svcCurrentTrack.uri);
                         }
                         else
                             resIndex = -1;
@@ -716,7 +716,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                 }
                 // This is copied even when the contents matched, so the new instance reports the
                 // service's current playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -751,7 +751,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
         if (defaultColor == -1) {
             int playerTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (playerTheme != 0) {
-                defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, playerTheme));
+                defaultColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, playerTheme));
                 primaryColor = defaultColor;
             }
         }
@@ -761,7 +761,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int playControlsTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (playControlsTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, playControlsTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, playControlsTheme), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -810,7 +810,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
             if (item == null)
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            else if (item.streamType.isLiveStream()) {
+            else if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
             }
             else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -819,7 +819,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
             else {
                 Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                 serviceIntent.putExtra("com.mivorio.dev677517.app724106.SetRingtoneService.AUDIO_ITEM", item);
-                serviceIntent.putExtra("com.mivorio.dev677517.app724106.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                serviceIntent.putExtra("com.mivorio.dev677517.app724106.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 serviceIntent.putExtra("com.mivorio.dev677517.app724106.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(serviceIntent);
             }
@@ -850,7 +850,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             // The play request goes through startService, so the started service keeps running
             // after this screen unbinds in onStop.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -930,7 +930,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev677517.app724106.Audio243525.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio243525_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cachePath = "Audio243525/playlist_4";
+        playlistExpander.name = "Audio243525/playlist_4";
         playlistExpander.mode = PlaylistMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -971,7 +971,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(svcPlaylist);
+                boolean samePlaylist = playlist.isSameAs(svcPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -979,7 +979,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
             else {
                 if (autoPlayPending) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isSamePlaylist(svcPlaylist);
+                    boolean samePlaylist = playlist.isSameAs(svcPlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                         playTrack(0);
                 }
@@ -1071,7 +1071,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1096,7 +1096,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
         // this screen.
         return ((audioService != null)
                 && (playlist != null)
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1174,7 +1174,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.isLoaded()) {
             int duration = audioService.getDuration();
             seekBar.setMax(duration);
             // The title is replaced by the service's now-playing text only when there is no title
@@ -1267,7 +1267,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateRowContextMenu(ContextMenu menu, int position)
     {
         // Menu group ids select the action in onContextItemSelected: 1 to 3 are the CHANGE_* sound
         // types, 4 is share and 6 is track info. The item id carries the list position. The header
@@ -1381,7 +1381,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
             // cursor moves and the list is redrawn, so a different playlist that is playing is not
             // disturbed.
             if (isCurrentPlaylistPlaying())
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
             else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1505,13 +1505,13 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     boolean canCache = (item != null) && item.isCacheable();
-                    if (canCache && !item.streamType.isLiveStream()) {
+                    if (canCache && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, getService hands back an existing PendingIntent when the
                         // request code and intent match, and that one keeps its old extras. Fresh
                         // codes make sure the track index, title and playlist id of this tap are
                         // the ones delivered.
-                        int uniqueId = IdGenerator.next();
+                        int uniqueId = IdGenerator.nextId();
                         Playlist pl = playlist;
                         String msgTitle = item.title;
                         // The play intent is not sent now. It is wrapped in a PendingIntent that
@@ -1526,7 +1526,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                         if (msgTitle != null && !msgTitle.isEmpty())
                             intent.putExtra("com.mivorio.dev677517.app724106.extra.TITLE", msgTitle);
                         Intent playlistLoadIntent = Audio243525_PlaylistManager.createLoadIntent(this, "Audio243525_playlist.json");
-                        intent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                        intent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
                         PendingIntent localPendingIntent = PendingIntent.getService(this, uniqueId, intent, 0);
                         if (localPendingIntent != null) {
                             // A connected cache service takes the download and the autoplay
@@ -1560,7 +1560,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemId);
                     canCache = (item != null) && item.isCacheable();
                     // Live streams and non-cacheable items are never queued.
-                    if (canCache && !item.streamType.isLiveStream()) {
+                    if (canCache && !item.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev677517.app724106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev677517.app724106.extra.FROM_URI", item.uri);
@@ -1569,7 +1569,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                             // Wait for broadcast.
                         }
                         else
-                            cacheService.queueDownload(item.uri);
+                            cacheService.download(item.uri);
                     }
                 }
                 break;
@@ -1592,42 +1592,42 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the row the service is currently on in this
                     // playlist; other rows do nothing.
-                    boolean playingCurrentSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean playingCurrentSong = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (playingCurrentSong) {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             case 17 :
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrentSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean playingCurrentSong = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (playingCurrentSong) {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             case 18 :
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrentSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean playingCurrentSong = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     int potentialCacheAdapterIndex = -1;
                     // The playing track is sought to 0 and its cached position reset. For any
                     // other track, only the cached position is reset, and only when the cache
                     // service is connected. The list is redrawn whenever something changed.
                     if (playingCurrentSong) {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         potentialCacheAdapterIndex = itemId;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             potentialCacheAdapterIndex = itemId;
                         }
                     }
@@ -1651,7 +1651,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                             // Wait for broadcast.
                         }
                         else
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCache(item.uri);
                     }
                 }
                 break;
@@ -1705,7 +1705,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1)
-            appNameResId = AppStrings.getAppNameResId(this);
+            appNameResId = AppStrings.getAppIcon(this);
         boolean restoringTrackInfo;
         // Restores the track-info dialog state. A pending item means a fetch was in progress, and
         // it also counts as restoring track info.
@@ -1743,7 +1743,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no second request is sent. A fresh
         // start only works out whether the playlist is expandable, and the refresh animation
         // resumes if an expansion is running.
-        if (!Audio243525_PlaylistManager.isBusy(this)) {
+        if (!Audio243525_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio243525_track_types, R.array.Audio243525_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1755,7 +1755,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list fills at once without waiting for a broadcast.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.cachePath = "Audio243525/playlist_4";
+                playlistExpander.name = "Audio243525/playlist_4";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio243525_track_files,
                         R.array.Audio243525_track_titles, R.array.Audio243525_track_descriptions, R.array.Audio243525_track_types);
                 resourceExpander.mode = PlaylistMode.AUTOMATIC;
@@ -1773,7 +1773,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                 startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             displayRotation = defaultDisplay.getRotation();
@@ -1872,7 +1872,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1934,7 +1934,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text, skipping the no_track
                 // placeholder, and appends the uri for a remote item. Without a prepared player it
                 // falls back to the local current item. With nothing at all it names the app.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isLoaded()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
@@ -2122,16 +2122,10 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
             // else is fetched from its url.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastStatsTask statsTask = new ShoutcastStatsTask(new ShoutcastStatsListener() {
-                            @Override
-                            public void onStatsLoaded(ShoutcastStats stats)
-                            {
-                                showTrackInfoAsync(item, stats);
-                            }
-                        });
+                        BadHtmlLoader statsTask = new BadHtmlLoader(new AudioTrackLookupListener(this, item), new AudioTrackInfoFailure(this));
                         trackInfoTask = statsTask;
                         statsTask.execute(new String[] { item.uri });
                         return;
@@ -2140,38 +2134,13 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackMetadataListener metadataListener = new TrackMetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year)
-                    {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener metadataListener = new AudioTrackInfoListener(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoLoader assetTask = new AssetInfoLoader(metadataListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // With folder "sounds" and uri "a.mp3" the path is "sounds/a.mp3". A null
                         // or empty folder uses the uri alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2183,22 +2152,12 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new AudioTrackInfoRunnable(this, item));
                         }
                     }
                     return;
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                FileInfoLoader urlTask = new FileInfoLoader(metadataListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[] { item.uri });
                 return;
@@ -2288,8 +2247,8 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. An EXPANDED status triggers a new expansion; a
         // SAVED one reloads the file with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.resetAds();
-            PlaylistStatus status = Audio243525_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio243525_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2400,7 +2359,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
         // The playlist is saved only when it is expandable and the manager reports no saved copy.
-        if (playlistExpandable && !Audio243525_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio243525_PlaylistManager.isSaving(this))
             savePlaylist();
         if (cacheTask != null) {
             cacheTask.cancel(true);
@@ -2477,7 +2436,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                 // false when there is no service, or when the service holds a different playlist.
                 // The stored shuffle and repeat modes are then reapplied, so the preferences win
                 // over whatever the loaded file held.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
                 PlaylistRepeatMode repeatMode = getRepeatMode();
                 PlaylistShuffleMode shuffleMode = getShuffleMode();
@@ -2498,7 +2457,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                     }
                     updateProgressUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == PlaybackState.Paused)
+                            && audioService.getState() == PlaybackState.Paused)
                         startTimeBlink();
                 }
             }
@@ -2506,7 +2465,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.mivorio.dev677517.app724106.Audio243525.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
                 PlaylistRepeatMode repeatMode = getRepeatMode();
                 PlaylistShuffleMode shuffleMode = getShuffleMode();
@@ -2611,7 +2570,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                 // Empty text becomes no_track. Non-empty text is blanked while the service is
                 // stopped and the title isn't no_track, matching the Stopped handling.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -2643,10 +2602,10 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             final Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean canRead = NetworkState.canRead();
-                boolean canWrite = NetworkState.canWrite();
+                boolean canRead = NetworkState.isWifiConnected();
+                boolean canWrite = NetworkState.isMobileConnected();
                 if (activity.audioService != null) {
-                    boolean currentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = currentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2654,21 +2613,21 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isPlayingItem = item.isSameTrack(playingItem);
-                            if (activity.cacheService.contains(itemUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+                            if (activity.cacheService.hasItem(itemUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 // A custom entry is marked not downloaded when its file can't be
                                 // read or no longer exists.
-                                if (cacheItem.isCustom) {
+                                if (cacheItem.cached) {
                                     if (!(canRead && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(itemUri, false);
+                                        activity.cacheService.setPersistent(itemUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (canRead && activity.cacheFileExists(cacheItem.fileName))
-                                        activity.cacheService.setDownloaded(itemUri, true);
+                                        activity.cacheService.setPersistent(itemUri, true);
                                     else
-                                        activity.cacheService.setState(itemUri, CacheState.NONE);
+                                        activity.cacheService.setStatus(itemUri, CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheState cacheState = cacheItem.state;
@@ -2676,12 +2635,12 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                                 // and never for live streams.
                                 if (canWrite && cacheState == CacheState.QUEUED) {
                                     // Process pending download requests
-                                    if (item.isCacheable() && !item.streamType.isLiveStream())
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                        activity.cacheService.download(item.uri);
                                 }
                                 else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                                         && (!currentPlaylistPlaying || !isPlayingItem)) {
-                                    activity.cacheService.setState(itemUri, CacheState.STOPPED);
+                                    activity.cacheService.setStatus(itemUri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2694,11 +2653,11 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                                         cacheState = CacheState.STREAMING;
                                     else
                                         cacheState = CacheState.PLAYING;
-                                    activity.cacheService.setState(itemUri, cacheState);
+                                    activity.cacheService.setStatus(itemUri, cacheState);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUri, CacheState.PAUSED);
+                                    activity.cacheService.setStatus(itemUri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2712,20 +2671,20 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.cacheService.contains(itemUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                                if (cacheItem.isCustom) {
+                            if (activity.cacheService.hasItem(itemUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                                if (cacheItem.cached) {
                                     if (canRead && activity.cacheFileExists(cacheItem.fileName))
                                         continue;
-                                    activity.cacheService.setDownloaded(itemUri, false);
+                                    activity.cacheService.setPersistent(itemUri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheState.DOWNLOADED)
                                         continue;
                                     if (canRead && activity.cacheFileExists(cacheItem.fileName))
-                                        activity.cacheService.setDownloaded(itemUri, true);
+                                        activity.cacheService.setPersistent(itemUri, true);
                                     else
-                                        activity.cacheService.setState(itemUri, CacheState.NONE);
+                                        activity.cacheService.setStatus(itemUri, CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -142,18 +142,28 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	/**
-	 * The downloaded file of a uri in any registered cache, or null. The player and the ringtone
-	 * setter play and copy it instead of the uri.
+	 * The registered cache that holds the uri, one that has it cached first, or null. The player,
+	 * the ringtone setter and the playlist rows look tracks up here.
 	 */
-	static String findCachedFile(String uri) {
+	static AudioCacheMap findCacheOf(String uri) {
+		AudioCacheMap holder = null;
 		if (audioCaches != null) {
 			for (AudioCacheMap cache : audioCaches.values()) {
-				if (cache.isCached(uri) && new File(cache.getFilePath(uri)).exists()) {
-					return cache.getFilePath(uri);
+				if (cache.isCached(uri)) {
+					return cache;
+				}
+				if (cache.hasItem(uri)) {
+					holder = cache;
 				}
 			}
 		}
-		return null;
+		return holder;
+	}
+
+	/** The downloaded file of a uri in a registered cache, or null. */
+	static String findCachedFile(String uri) {
+		AudioCacheMap cache = findCacheOf(uri);
+		return ((cache != null) && cache.isCached(uri) && new File(cache.getFilePath(uri)).exists()) ? cache.getFilePath(uri) : null;
 	}
 
     @Override

@@ -361,12 +361,6 @@ public class AudioService extends Service
 		pendingPlaylistId = playlistId;
 		pendingTrackIndex = index;
 		pendingTitle = intent.getStringExtra(EXTRA + "TITLE");
-		Playlist loaded = getManagedPlaylist(playlistId);
-		if (loaded != null)
-		{
-			playPending(loaded);
-			return;
-		}
 		PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
 		if (loadIntent != null)
 		{

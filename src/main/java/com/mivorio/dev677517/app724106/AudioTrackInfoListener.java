@@ -14,7 +14,7 @@ implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.owner.removeDialog(3);
-      Audio243525.access$5300(this.owner);
+      this.owner.trackInfoTask = null;
       this.owner.trackInfoTitle = this.item.title;
       // A null info blanks artist, album and year, so no values from an earlier track remain.
       if(info != null) {
@@ -29,9 +29,9 @@ implements TrackInfoListener {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio243525.access$5100(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
-      Audio243525.access$5500(this.owner);
+      this.owner.pendingItem = null;
       this.owner.showDialog(2);
    }
 }

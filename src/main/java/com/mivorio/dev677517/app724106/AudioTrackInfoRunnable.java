@@ -16,15 +16,15 @@ implements Runnable {
 		// Same steps as AudioTrackInfoListener without a lookup result: only title and description
 		// are filled, the rest blanked.
 		this.owner.removeDialog(3);
-		Audio243525.access$5300(this.owner);
-		Audio243525.access$5500(this.owner);
+		this.owner.trackInfoTask = null;
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio243525.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

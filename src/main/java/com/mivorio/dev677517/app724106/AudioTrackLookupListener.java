@@ -12,7 +12,7 @@ implements BadHtmlLoader.TrackLookupListener {
 
    @Override
    public final void onLookupResult(ShoutcastStats stats) {
-      Audio243525.access$3300(this.owner, this.item, stats);
+      this.owner.showTrackInfoAsync(this.item, stats);
    }
 
    @Override

@@ -60,7 +60,7 @@ public class Playlist
 	public PlaylistMode mode = PlaylistMode.AUTOMATIC;
 	public PlaylistRepeatMode repeatMode = PlaylistRepeatMode.OFF;
 	public PlaylistShuffleMode shuffleMode = PlaylistShuffleMode.SEQUENTIAL;
-	public AudioService.PlaybackState state;
+	public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 	public String description;
 	public String link;
 	public String imageUrl;

@@ -41,7 +41,7 @@ final class Broadcasts extends BroadcastReceiver
 	 * application together with the receivers of that test's services: a new application gets a
 	 * new instance, as a new process would.
 	 */
-	private static void forgetEarlierTests()
+	static void forgetEarlierTests()
 	{
 		try
 		{

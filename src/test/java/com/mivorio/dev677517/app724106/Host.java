@@ -3,6 +3,7 @@ package com.mivorio.dev677517.app724106;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -30,10 +31,10 @@ final class Host
 	}
 
 	/**
-	 * Runs every started IntentService until none is left, and returns the intents started for
-	 * the other services.
+	 * Runs every started IntentService and hands the intents for the given running services to
+	 * them, until none is left; returns the intents started for other services.
 	 */
-	static List<Intent> runStartedServices() throws Exception
+	static List<Intent> runStartedServices(Service... running) throws Exception
 	{
 		List<Intent> others = new ArrayList<>();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -41,7 +42,17 @@ final class Host
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
 		{
 			Class<?> service = Class.forName(intent.getComponent().getClassName());
-			if (IntentService.class.isAssignableFrom(service))
+			Service target = null;
+			for (Service candidate : running)
+			{
+				target = (candidate.getClass() == service) ? candidate : target;
+			}
+			if (target != null)
+			{
+				target.onStartCommand(intent, 0, 1);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			else if (IntentService.class.isAssignableFrom(service))
 			{
 				handle(service.asSubclass(IntentService.class), intent);
 			}
