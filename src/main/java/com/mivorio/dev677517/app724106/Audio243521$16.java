@@ -15,15 +15,15 @@ final class Audio243521$16 implements BadHtmlLoader.TrackLookupListener {
 
    @Override
    public void onError(String error, int code) {
-      // Only codes -3 and -1 set lookupError; any other code leaves the previous value in place.
+      // Only codes -3 and -1 set lastBadHtml; any other code leaves the previous value in place.
       if(code == -3 || code == -1) {
-         this.audio.lookupError = error;
+         this.audio.lastBadHtml = error;
       }
 
    }
 
    @Override
    public void onLookupResult(ShoutcastStats stats) {
-      Audio243521.access$3300(this.audio, this.item, stats);
+      this.audio.showTrackInfo(this.item, stats);
    }
 }

@@ -13,7 +13,7 @@ final class Audio243521$17 implements TrackInfoListener {
    public void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
       this.audio.removeDialog(3);
-      Audio243521.access$5300(this.audio);
+      this.audio.trackInfoTask = null;
       this.audio.trackTitle = this.item.title;
       // A null info still opens the dialog, with artist, album and year set to empty strings
       // instead of values kept from the last track.
@@ -30,9 +30,9 @@ final class Audio243521$17 implements TrackInfoListener {
       // Cleared on every call, whether or not info was found.
       this.audio.trackShoutcast = "";
       this.audio.trackDescription = this.item.description;
-      Audio243521.access$5100(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      Audio243521.access$5500(this.audio);
+      this.audio.pendingTrackItem = null;
       this.audio.showDialog(2);
    }
 }

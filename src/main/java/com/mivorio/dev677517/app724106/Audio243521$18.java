@@ -17,15 +17,15 @@ final class Audio243521$18 implements Runnable {
    public void run() {
       // Dialog 3 is removed first, then dialog 2 is shown with the fields set below.
       this.audio.removeDialog(3);
-      Audio243521.access$5300(this.audio);
-      Audio243521.access$5500(this.audio);
+      this.audio.trackInfoTask = null;
+      this.audio.pendingTrackItem = null;
       this.audio.trackTitle = this.item.title;
       this.audio.trackArtist = "";
       this.audio.trackAlbum = "";
       this.audio.trackYear = "";
       this.audio.trackShoutcast = "";
       this.audio.trackDescription = this.item.description;
-      Audio243521.access$5100(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

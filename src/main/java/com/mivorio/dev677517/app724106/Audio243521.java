@@ -60,7 +60,7 @@ public class Audio243521 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.FeatureHelper helper = new MivorioActivity.FeatureHelper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     int appIcon = -1;
@@ -298,7 +298,7 @@ public class Audio243521 extends MivorioActivity
                 }
 
                 // URL tracks also get their address appended after a space.
-                if (trackItem.isUrl()) {
+                if (trackItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -416,7 +416,7 @@ public class Audio243521 extends MivorioActivity
      * and pending item are cleared first, so onSaveInstanceState no longer records a lookup in
      * progress.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastStats stats) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -592,7 +592,7 @@ public class Audio243521 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = iconColor;
                     break;
 
@@ -687,7 +687,7 @@ public class Audio243521 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -818,7 +818,7 @@ public class Audio243521 extends MivorioActivity
         Context context = Audio243521.this;
 
         if (color == -1) {
-            int currentTheme = ThemeUtils.getThemeResId(context, R.attr.toolbar_theme);
+            int currentTheme = ThemeUtils.getAttrResourceId(context, R.attr.toolbar_theme);
 
             if (currentTheme != 0) {
                 color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(context, currentTheme));
@@ -830,10 +830,10 @@ public class Audio243521 extends MivorioActivity
 
         accentColor = iconColor;
 
-        int currentTheme = ThemeUtils.getThemeResId(context, R.attr.toolbar_theme);
+        int currentTheme = ThemeUtils.getAttrResourceId(context, R.attr.toolbar_theme);
 
         if (currentTheme != 0) {
-            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(context, currentTheme),
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(context, currentTheme),
                     iconColor);
         }
 
@@ -962,7 +962,7 @@ public class Audio243521 extends MivorioActivity
                 audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
 
-                Intent play = new Intent(audioService.getActionPlay(),
+                Intent play = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 play.putExtra("com.mivorio.dev677517.app724106.extra.TRACK_INDEX", index);
                 startService(play);
@@ -1024,7 +1024,7 @@ public class Audio243521 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // A negative index is ignored.
         if (index < 0) {
             return;
@@ -1101,7 +1101,7 @@ public class Audio243521 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio243521.helper.isEnabled(this, "material");
+        return Audio243521.helper.isReachable(this, "material");
     }
 
     @Override
@@ -1144,7 +1144,7 @@ public class Audio243521 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
 
-                    Intent play = new Intent(audioService.getActionPlay(),
+                    Intent play = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
 
                     // With no playlist, index 0 is sent.
@@ -1159,13 +1159,13 @@ public class Audio243521 extends MivorioActivity
                 }
             } else if(viewId == R.id.pause) {
                 if(audioService != null) {
-                    Intent pause = new Intent(audioService.getActionPause(),
+                    Intent pause = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pause);
                 }
             } else if(viewId == R.id.stop) {
                 if(audioService != null) {
-                    Intent stop = new Intent(audioService.getActionStop(),
+                    Intent stop = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stop);
                 }
@@ -1189,11 +1189,11 @@ public class Audio243521 extends MivorioActivity
                 }
             } else if(viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent ahead = new Intent(audioService.getActionNext(),
+                    Intent ahead = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
                     startService(ahead);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -1333,7 +1333,7 @@ public class Audio243521 extends MivorioActivity
                         AudioItem trackItem = playlist.getItem(index);
 
                         // Only remote tracks that are not live streams can be downloaded.
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             // Two separate ids from IdGenerator give the play and load
                             // PendingIntents different request codes, so one does not match and
                             // replace the other.
@@ -1355,7 +1355,7 @@ public class Audio243521 extends MivorioActivity
                             }
 
                             play.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio243521_PlaylistManager.getActionPrefix());
+                                    Audio243521_PlaylistManager.getPrefix());
 
                             if ((trackTitle != null) && (!trackTitle.isEmpty())) {
                                 play.putExtra("com.mivorio.dev677517.app724106.extra.TITLE", trackTitle);
@@ -1375,7 +1375,7 @@ public class Audio243521 extends MivorioActivity
                             // the same pending play.
                             if (pending != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(
+                                    cacheService.startDownload(
                                             trackItem.uri, false, true, pending);
                                 } else {
                                     Intent startDownload = new Intent(
@@ -1406,7 +1406,7 @@ public class Audio243521 extends MivorioActivity
                     if(playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
 
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             // An unbound cache service is reached through a DOWNLOAD intent with
                             // AUTOPLAY false.
                             if (cacheService == null) {
@@ -1419,7 +1419,7 @@ public class Audio243521 extends MivorioActivity
                                 startDownload.putExtra("com.mivorio.dev677517.app724106.extra.AUTOPLAY", false);
                                 startService(startDownload);
                             } else {
-                                cacheService.startDownload(trackItem.uri);
+                                cacheService.download(trackItem.uri);
                             }
                         }
                     }
@@ -1454,7 +1454,7 @@ public class Audio243521 extends MivorioActivity
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
-                        Intent pause = new Intent(audioService.getActionPause(),
+                        Intent pause = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pause);
                     }
@@ -1468,7 +1468,7 @@ public class Audio243521 extends MivorioActivity
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
-                        Intent stop = new Intent(audioService.getActionStop(),
+                        Intent stop = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stop);
                     }
@@ -1488,12 +1488,12 @@ public class Audio243521 extends MivorioActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1523,7 +1523,7 @@ public class Audio243521 extends MivorioActivity
                                         trackItem.uri);
                                 startService(delete);
                             } else {
-                                cacheService.deleteDownload(trackItem.uri);
+                                cacheService.deleteCache(trackItem.uri);
                             }
                         }
                     }
@@ -1680,7 +1680,7 @@ public class Audio243521 extends MivorioActivity
                 expander.mode = Playlist.PlaylistMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1892,7 +1892,7 @@ public class Audio243521 extends MivorioActivity
 
                     AudioItem currentTrack = audioService.getCurrentItem();
 
-                    if (currentTrack != null && currentTrack.isUrl()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (share.length() > 0) {
                             share += " ";
                         }
@@ -1927,7 +1927,7 @@ public class Audio243521 extends MivorioActivity
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent stop = new Intent(audioService.getActionStop(),
+                    Intent stop = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stop);
                 }
@@ -2163,14 +2163,7 @@ public class Audio243521 extends MivorioActivity
                         if (isDifferentFromLastHtml(path)) {
                             pendingTrackItem = finalTrack;
 
-                            BadHtmlLoader.Listener listener = new BadHtmlLoader.Listener() {
-                                @Override
-                                public void onStatsLoaded(ShoutcastStats stats) {
-                                    showTrackInfo(finalTrack, stats);
-                                }
-                            };
-
-                            BadHtmlLoader task = new BadHtmlLoader(listener);
+                            BadHtmlLoader task = new BadHtmlLoader(new Audio243521$16(this, finalTrack), new Audio243521$19(this));
                             trackInfoTask = task;
                             task.execute(new String[]{path});
                             return;
@@ -2182,25 +2175,7 @@ public class Audio243521 extends MivorioActivity
 
                     pendingTrackItem = finalTrack;
 
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoLoaded(AudioItem info) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(3);
-
-                            trackTitle = info.title;
-                            trackAlbum = info.album;
-                            trackArtist = info.artist;
-                            trackYear = info.year;
-                            trackShoutcast = "";
-                            trackDescription = finalTrack.description;
-                            trackInfoScrollY = 0;
-
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio243521$17(this, finalTrack);
 
                     if (finalTrack.isAsset()) {
                         AssetInfoLoader task = new AssetInfoLoader(callback);
@@ -2227,12 +2202,7 @@ public class Audio243521 extends MivorioActivity
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(finalTrack, null);
-                                    }
-                                });
+                                handler.post(new Audio243521$18(this, finalTrack));
                             }
                         }
                         return;
@@ -2358,8 +2328,8 @@ public class Audio243521 extends MivorioActivity
         if(playlistExpandable) {
             AdLoader.refresh();
 
-            Context context = this;
-            PlaylistStatus status = Audio243521_PlaylistManager.readStatus(context);
+            android.content.ContextWrapper context = this;
+            PlaylistStatus status = Audio243521_PlaylistManager.getStatus(context);
 
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2917,9 +2887,9 @@ public class Audio243521 extends MivorioActivity
         expander.mode = Playlist.PlaylistMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio243521_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio243521_PlaylistManager.setPlaylist(expander.build());
 
         playlistIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio243521_track_files);
@@ -2949,7 +2919,7 @@ public class Audio243521 extends MivorioActivity
                 null, this, Audio243521_PlaylistManager.class);
         playlistIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME", "Audio243521_playlist.json");
 
-        Audio243521_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio243521_PlaylistManager.setPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -3108,7 +3078,7 @@ public class Audio243521 extends MivorioActivity
                 PlaylistShuffleMode shuffleMode = Audio243521.this.getShuffleMode();
 
                 Playlist currentPlaylist = Audio243521_PlaylistManager
-                        .getCurrentPlaylist();
+                        .getPlaylist();
 
                 // A null result from the manager leaves the current playlist in place.
                 if(currentPlaylist != null) {
@@ -3155,7 +3125,7 @@ public class Audio243521 extends MivorioActivity
                 PlaylistShuffleMode shuffleMode = Audio243521.this.getShuffleMode();
 
                 Playlist currentPlaylist = Audio243521_PlaylistManager
-                        .getCurrentPlaylist();
+                        .getPlaylist();
 
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
@@ -3239,22 +3209,22 @@ public class Audio243521 extends MivorioActivity
                             String uri = trackItem.uri;
                             boolean currentIsTrack = trackItem.isSameTrack(currentTrack);
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A cached entry stays cached only while Wi-Fi is connected and
                                 // its file still exists. If either fails, the entry is marked not
                                 // cached.
                                 if (cacheItem.cached) {
-                                    if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setPersistent(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3267,15 +3237,15 @@ public class Audio243521 extends MivorioActivity
                                 // reported.
                                 if (mobileConnected && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Live streams are never downloaded
-                                    if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(trackItem.uri);
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                        activity.cacheService.download(trackItem.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !currentIsTrack)){
                                     // PLAYING or STREAMING left on a row that is not the service's
                                     // current track of this playlist is demoted to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3300,7 +3270,7 @@ public class Audio243521 extends MivorioActivity
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setState(uri, cacheState);
+                                activity.cacheService.setStatus(uri, cacheState);
                                 changed = true;
                             }
                         }
@@ -3316,24 +3286,24 @@ public class Audio243521 extends MivorioActivity
                         if(trackItem != null) {
                             String uri = trackItem.uri;
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setPersistent(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setPersistent(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -11,7 +11,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Does what Android does with the services the app starts: each IntentService handles its intent. */
@@ -62,5 +64,23 @@ final class Host
 			}
 		}
 		return others;
+	}
+
+	/**
+	 * Calls the one static method of a class that takes these argument types and returns this
+	 * type, whatever its name: the playlist managers name their static accessors each their own way.
+	 */
+	static Object callStatic(Class<?> owner, Class<?> returnType, Class<?>[] parameterTypes, Object... arguments) throws Exception
+	{
+		for (Method method : owner.getDeclaredMethods())
+		{
+			if (Modifier.isStatic(method.getModifiers()) && (method.getReturnType() == returnType)
+					&& Arrays.equals(method.getParameterTypes(), parameterTypes))
+			{
+				method.setAccessible(true);
+				return method.invoke(null, arguments);
+			}
+		}
+		throw new AssertionError("No such method in " + owner);
 	}
 }

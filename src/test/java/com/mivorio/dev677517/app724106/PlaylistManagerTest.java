@@ -14,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -50,19 +48,9 @@ public class PlaylistManagerTest
 				"PLAYLIST_SAVED", "ERROR");
 	}
 
-	/** Calls the manager's static setter of its current playlist, whatever its name. */
 	private static void setCurrent(Class<?> manager, Playlist playlist) throws Exception
 	{
-		for (Method method : manager.getDeclaredMethods())
-		{
-			if (Modifier.isStatic(method.getModifiers()) && (method.getReturnType() == void.class)
-					&& List.of(method.getParameterTypes()).equals(List.of(Playlist.class)))
-			{
-				method.invoke(null, playlist);
-				return;
-			}
-		}
-		throw new AssertionError("No setter in " + manager);
+		Host.callStatic(manager, void.class, new Class<?>[] { Playlist.class }, playlist);
 	}
 
 	/** The screen's seed, built from its arrays as Audio243525 builds it. */

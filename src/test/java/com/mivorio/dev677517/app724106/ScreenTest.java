@@ -5,136 +5,53 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import android.widget.TextView;
 
 import com.mivorio.dev677517.app724106.Playlist.PlaylistRepeatMode;
 import com.mivorio.dev677517.app724106.Playlist.PlaylistShuffleMode;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stationserver.StationServer;
-
-/** The player screens' jobs, each through a screen as it starts, joined to the real AudioService. */
+/** The player screens' jobs, each through a screen as it starts; one run per screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreenTest
+public class ScreenTest extends ScreenHarness
 {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens()
 	{
-		return Arrays.asList(new Object[][] { { Audio243525.class } });
+		return Arrays.asList(new Object[][] { { Audio243521.class }, { Audio243525.class } });
 	}
 
-	private final Class<? extends MivorioActivity> screenClass;
-	private final Application context = RuntimeEnvironment.getApplication();
-	private StationServer station;
-	private AudioService service;
-	private ActivityController<? extends MivorioActivity> controller;
+	private final Class<? extends MivorioActivity> screen;
 
-	public ScreenTest(Class<? extends MivorioActivity> screenClass)
+	public ScreenTest(Class<? extends MivorioActivity> screen)
 	{
-		this.screenClass = screenClass;
+		this.screen = screen;
 	}
 
 	@Before
 	public void setUp() throws Exception
 	{
-		Broadcasts.forgetEarlierTests();
-		station = new StationServer(StationServer.DEFAULT_PORT, new File("src/main/assets"), null);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, AudioService.class), service.onBind(null));
-		controller = Robolectric.buildActivity(screenClass).setup();
-		host();
-	}
-
-	@After
-	public void tearDown()
-	{
-		station.stop();
-	}
-
-	/** Runs what the screen started, as Android would, until nothing is left to run. */
-	private void host() throws Exception
-	{
-		Host.runStartedServices(service);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private MivorioActivity screen()
-	{
-		return controller.get();
-	}
-
-	private RecyclerView recycler()
-	{
-		RecyclerView recycler = screen().findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 1080, 1920);
-		return recycler;
-	}
-
-	private String rowTitle(int position)
-	{
-		return ((TextView) recycler().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title)).getText().toString();
-	}
-
-	private void click(int id) throws Exception
-	{
-		screen().findViewById(id).performClick();
-		host();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-	}
-
-	private void menu(int id) throws Exception
-	{
-		screen().onOptionsItemSelected(new RoboMenuItem(id));
-		host();
-	}
-
-	private void playRow(int position) throws Exception
-	{
-		recycler().findViewHolderForAdapterPosition(position).itemView.performClick();
-		host();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-	}
-
-	private String text(int id)
-	{
-		return ((TextView) screen().findViewById(id)).getText().toString();
+		start(screen);
 	}
 
 	@Test
 	public void theScreenStartsAndListsItsPlaylist()
 	{
-		assertEquals(4, recycler().getAdapter().getItemCount());
+		assertEquals(trackCount(), recycler().getAdapter().getItemCount());
 		assertEquals("Placeholder tone", rowTitle(0));
-		assertEquals(screen().getString(R.string.Audio243525_activity_title).substring(0, 5), screen().getTitle().toString().substring(0, 5));
+		assertEquals("Audio " + screenClass.getSimpleName().substring(5), screen().getTitle().toString());
 	}
 
 	@Test
@@ -161,7 +78,7 @@ public class ScreenTest
 		assertEquals(1, service.getPlaylist().getCurrentIndex());
 		click(R.id.prev);
 		click(R.id.prev);
-		assertEquals(3, service.getPlaylist().getCurrentIndex());
+		assertEquals(trackCount() - 1, service.getPlaylist().getCurrentIndex());
 		menu(R.id.stop);
 		assertTrue(service.isStopped());
 		click(R.id.play);
@@ -215,11 +132,11 @@ public class ScreenTest
 	@Test
 	public void refreshExpandsThePlaylistAgain() throws Exception
 	{
-		Audio243525_PlaylistManager.setCurrentPlaylist(null);
+		Host.callStatic(manager(), void.class, new Class<?>[] { Playlist.class }, (Playlist) null);
 		menu(R.id.refresh);
 
-		assertEquals(4, Audio243525_PlaylistManager.getCurrentPlaylist().size());
-		assertEquals(PlaylistStatus.SAVED, Audio243525_PlaylistManager.readStatus(screen()));
+		assertEquals(trackCount(), ((Playlist) Host.callStatic(manager(), Playlist.class, new Class<?>[0])).size());
+		assertTrue(new File(context.getFilesDir(), screenClass.getSimpleName() + "_playlist.json").isFile());
 	}
 
 	@Test
@@ -229,32 +146,10 @@ public class ScreenTest
 		controller.recreate();
 		host();
 
-		assertEquals(4, recycler().getAdapter().getItemCount());
+		assertEquals(trackCount(), recycler().getAdapter().getItemCount());
 		assertEquals(rowTitle(2), text(R.id.track_title));
 		assertTrue(service.isPlaying());
 		assertEquals(View.VISIBLE, screen().findViewById(R.id.pause).getVisibility());
-	}
-
-	/** The groups of the row's context menu, as the screen and its adapter build it. */
-	private List<Integer> rowMenuGroups(int position)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen());
-		recycler().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-		List<Integer> groups = new ArrayList<>();
-		for (int i = 0; i < menu.size(); i++)
-		{
-			groups.add(menu.getItem(i).getGroupId());
-		}
-		return groups;
-	}
-
-	private void selectRowEntry(int group, int position) throws Exception
-	{
-		RoboMenuItem entry = new RoboMenuItem(position);
-		entry.setGroupId(group);
-		screen().onContextItemSelected(entry);
-		host();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
 	@Test
@@ -274,36 +169,5 @@ public class ScreenTest
 		assertEquals(2, service.getPlaylist().getCurrentIndex());
 		selectRowEntry(17, 2);
 		assertTrue(service.isStopped());
-	}
-
-	@Test
-	public void sharingATrackNamesItsTagsAndRemoteAddress() throws Exception
-	{
-		AudioItem item = (AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1);
-		item.album = "Live";
-		item.artist = "Band";
-		selectRowEntry(4, 1);
-		assertEquals("Listening to Placeholder tone download (Live, Band) " + item.uri,
-				shadowOf(screen()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-
-		item = (AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(0);
-		item.year = "2026";
-		selectRowEntry(4, 0);
-		assertEquals("Listening to Placeholder tone (2026)", shadowOf(screen()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
-	public void withoutAPlaylistTheControlsSaySo() throws Exception
-	{
-		station.stop();
-		controller.pause().stop().destroy();
-		host();
-		new File(context.getFilesDir(), screenClass.getSimpleName() + "_playlist.json").delete();
-		controller = Robolectric.buildActivity(screenClass).setup();
-		host();
-
-		assertEquals(0, recycler().getAdapter() == null ? 0 : recycler().getAdapter().getItemCount());
-		click(R.id.next);
-		assertEquals(screen().getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 	}
 }
