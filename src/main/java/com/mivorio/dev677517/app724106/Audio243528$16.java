@@ -14,7 +14,7 @@ final class Audio243528$16 implements BadHtmlLoader.TrackLookupListener
 	@Override
 	public final void onLookupResult(ShoutcastStats playlistResult)
 	{
-	  Audio243528.access$3300(audio, item, playlistResult);
+	  audio.showTrackInfo(item, playlistResult);
 	}
 
 	@Override

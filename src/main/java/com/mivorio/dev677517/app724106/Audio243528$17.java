@@ -16,7 +16,7 @@ final class Audio243528$17 implements TrackInfoListener
 	{
 	  // Dialog 3 is removed before dialog 2 is shown.
 	  audio.removeDialog(3);
-	  Audio243528.access$5300(audio);
+	  audio.currentTask = null;
 	  audio.trackInfoTitle = item.title;
 	  // Null track info gives empty strings instead of nulls. Title and description always come
 	  // from the item.
@@ -34,10 +34,10 @@ final class Audio243528$17 implements TrackInfoListener
 	  }
 	  audio.trackInfoShoutcast = "";
 	  audio.trackInfoDescription = item.description;
-	  Audio243528.access$5100(audio);
+	  audio.trackInfoScrollY = 0;
 	  // Set before showDialog so the dialog sees it.
 	  audio.showingTrackInfo = true;
-	  Audio243528.access$5500(audio);
+	  audio.selectedItem = null;
 	  audio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio243528$18 implements Runnable
 	{
 	  // Dialog 3 is removed before dialog 2 is shown.
 	  audio.removeDialog(3);
-	  Audio243528.access$5300(audio);
-	  Audio243528.access$5500(audio);
+	  audio.currentTask = null;
+	  audio.selectedItem = null;
 	  audio.trackInfoTitle = item.title;
 	  audio.trackInfoArtist = "";
 	  audio.trackInfoAlbum = "";
 	  audio.trackInfoYear = "";
 	  audio.trackInfoShoutcast = "";
 	  audio.trackInfoDescription = item.description;
-	  Audio243528.access$5100(audio);
+	  audio.trackInfoScrollY = 0;
 	  audio.showingTrackInfo = true;
 	  audio.showDialog(2);
 	}

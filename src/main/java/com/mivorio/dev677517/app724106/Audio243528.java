@@ -172,7 +172,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                 // the ones in use.
                 Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio243528_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio243528_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -185,7 +185,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
                     // updateControls never starts blinking, so a paused player needs the blink
@@ -206,7 +206,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio243528_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio243528_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -216,7 +216,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh indicator is hidden even when the manager returned no playlist.
@@ -278,8 +278,8 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheAvailable = NetworkState.isWifiConnected();
+                boolean downloadAllowed = NetworkState.isMobileConnected();
                 if (activity.audioService != null) {
                     boolean playingFromCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the player is on another playlist, no track here can be the current
@@ -293,14 +293,14 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A persistent entry loses that flag once the cache is unusable or
                                 // its file is gone. A DOWNLOADED entry that is not yet persistent
                                 // becomes persistent if its file exists, and is reset to NONE
                                 // otherwise. Both cases count as a change.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setPersistent(uri, false);
                                         changed = true;
@@ -318,8 +318,8 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                                 // downloading is allowed. Live streams and non-downloadable items
                                 // are never queued.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingFromCurrentPlaylist || !isCurrentTrack)) {
@@ -356,9 +356,9 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -401,45 +401,6 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
     }
     private CacheSyncTask cacheSyncTask;
 
-    static class TrackInfoHandler implements TrackInfoTask.Listener {
-        private volatile WeakReference<Audio243528> activityRef;
-        private AudioItem item;
-
-        /**
-         * The activity is held weakly, so a loader that outlives it does not keep it alive. If it
-         * is gone, the result is dropped.
-         */
-        TrackInfoHandler(Audio243528 activity, AudioItem audioItem) {
-            activityRef = new WeakReference<Audio243528>(activity);
-            item = audioItem;
-        }
-
-        @Override
-        public void onTrackInfoLoaded(AudioItem loadedItem) {
-            Audio243528 activity = activityRef.get();
-            if (activity != null) {
-                // A null result falls back to the item the lookup was started for.
-                activity.showTrackInfo(loadedItem != null ? loadedItem : item, ShoutcastStats.empty());
-            }
-        }
-    }
-    static class TrackLookupHandler implements BadHtmlLoader.Listener {
-        private volatile WeakReference<Audio243528> activityRef;
-        private AudioItem item;
-
-        TrackLookupHandler(Audio243528 activity, AudioItem audioItem) {
-            activityRef = new WeakReference<Audio243528>(activity);
-            item = audioItem;
-        }
-
-        @Override
-        public void onStatsLoaded(ShoutcastStats stats) {
-            Audio243528 activity = activityRef.get();
-            if (activity != null) {
-                activity.showTrackInfo(item, stats);
-            }
-        }
-    }
     TrackInfoTask currentTask;
     AudioItem selectedItem;
     private View trackInfoView;
@@ -452,7 +413,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
 
     private int displayRotation = -1;
-    private CacheHelper cacheHelper;
+    private AudioCacheController cacheHelper;
 
     @Override
     public void onClick(View view) {
@@ -464,7 +425,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev677517.app724106.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYER_TYPE", 0);
@@ -483,7 +444,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
             // When this playlist is the one playing, the player changes track. Otherwise only the
             // highlighted row moves and nothing starts.
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
             }
             else {
                 if (playlist != null) {
@@ -553,7 +514,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -596,7 +557,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppStrings.getAppNameId(this);
+        if (accentColor == -1) accentColor = AppStrings.getAppIcon(this);
 
         boolean restoringTrackInfo;
         // A track-info dialog is treated as being restored when it was showing or when a lookup
@@ -637,7 +598,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
         // JSON is loaded. If there is no stored playlist and it is not expandable, it is built
         // from the arrays here. If a playlist is already stored, the flags are recomputed only on
         // a fresh start.
-        if (!Audio243528_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio243528_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio243528_track_types, R.array.Audio243528_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -646,8 +607,8 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio243528/playlist_5";
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio243528_track_files, R.array.Audio243528_track_titles, R.array.Audio243528_track_descriptions, R.array.Audio243528_track_types);
+                expander.name = "Audio243528/playlist_5";
+                Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio243528_track_files, R.array.Audio243528_track_titles, R.array.Audio243528_track_descriptions, R.array.Audio243528_track_types);
                 filledExpander.mode = Playlist.PlaylistMode.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
@@ -665,7 +626,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
         }
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) displayRotation = defaultDisplay.getRotation();
         // -1 makes applyThemeColors take the text color from the toolbar theme.
@@ -682,7 +643,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev677517.app724106.Audio243528.PlaylistManager.action.SAVE", null, this, Audio243528_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME", "Audio243528_playlist.json");
-        Audio243528_PlaylistManager.setPlaylist(playlist);
+        Audio243528_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -702,12 +663,12 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev677517.app724106.Audio243528.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio243528_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio243528/playlist_5";
+        expander.name = "Audio243528/playlist_5";
         expander.mode = Playlist.PlaylistMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio243528_PlaylistManager.setPlaylist(expander.build());
+        Audio243528_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILES_RES_ID", R.array.Audio243528_track_files);
         intent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio243528_track_titles);
         intent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio243528_track_descriptions);
@@ -840,7 +801,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
                 boolean shouldShuffle = true;
-                if (playlist != null) shouldShuffle = !audioServicePlaylist.hasSameOrderAs(playlist);
+                if (playlist != null) shouldShuffle = !audioServicePlaylist.hasSameOrder(playlist);
                 if (shouldShuffle) audioServicePlaylist.shuffle();
             }
         }
@@ -974,7 +935,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The player's text replaces the title only when it is the placeholder or
                     // unset, so an error message stays visible.
@@ -1140,7 +1101,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.verify();
+                Playlist.empty();
                 // If the player holds some other playlist that is neither the shown one nor
                 // newPlaylist, this returns early and the player is left untouched.
                 if (!audioPlaylist.matches(playlist)) {
@@ -1152,7 +1113,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                     // by item and then by uri. An index of -1 or one outside newPlaylist leaves
                     // newPlaylist's current index as it was.
                     int index = audioPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1166,7 +1127,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1177,7 +1138,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
         // again, and a saved one is reloaded with the one-day limit.
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus playlistStatus = Audio243528_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio243528_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1261,7 +1222,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder yields the service through a weak reference, so audioService can be null
             // and is checked below.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1275,16 +1236,16 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(audioPlaylist);
                     }
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An auto-play index takes precedence over a pending refresh. Either way both
                 // flags are cleared, so refreshAdapter will not start a second track.
@@ -1310,7 +1271,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // The cache key is set before merging in this screen's cache file.
             audioCacheService.setCurrentKey("audio_cache.dat");
@@ -1338,7 +1299,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist that has not been saved yet is saved before the screen stops.
-        if (playlistExpandable && !Audio243528_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio243528_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1381,8 +1342,8 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
         // Nothing plays unless the adapter has a row there and the player is bound.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev677517.app724106.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1418,23 +1379,6 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
         // An empty or null file name, or an unbound cache service, counts as absent.
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
-    }
-
-    static class ShowFailureRunnable implements Runnable {
-        private WeakReference<Audio243528> activityRef;
-        private AudioItem item;
-
-        public ShowFailureRunnable(Audio243528 activity, AudioItem audioItem) {
-            activityRef = new WeakReference<Audio243528>(activity);
-            item = audioItem;
-        }
-
-        @Override
-        public void run() {
-            Audio243528 activity = activityRef.get();
-            if (activity == null) return;
-            activity.showTrackInfo(item, ShoutcastStats.empty());
-        }
     }
 
     @Override
@@ -1522,7 +1466,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
         if (normalAccent == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalAccent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                normalAccent = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 normalColor = normalAccent;
             }
         } else {
@@ -1583,7 +1527,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
         currentTask = null;
         selectedItem = null;
         if (uiHandler != null) {
@@ -1718,12 +1662,12 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
             // selectedItem restored from the bundle, starts the lookup again.
             final AudioItem audioItem = selectedItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // When a live stream's uri equals lastBadHtml, the stats request is skipped
                     // and the info is shown without stats.
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         selectedItem = audioItem;
-                        BadHtmlLoader loader = new BadHtmlLoader(new TrackLookupHandler(this, audioItem));
+                        BadHtmlLoader loader = new BadHtmlLoader(new Audio243528$16(this, audioItem), new Audio243528$19(this));
                         currentTask = loader;
                         loader.execute(new String[]{audioItem.uri});
                     } else {
@@ -1731,7 +1675,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     selectedItem = audioItem;
-                    TrackInfoHandler trackInfoHandler = new TrackInfoHandler(this, audioItem);
+                    TrackInfoListener trackInfoHandler = new Audio243528$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoLoader loader = new AssetInfoLoader(trackInfoHandler);
                         currentTask = loader;
@@ -1747,7 +1691,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                             exception.printStackTrace();
                             currentTask = null;
                             selectedItem = null;
-                            if (uiHandler != null) uiHandler.post(new ShowFailureRunnable(this, audioItem));
+                            if (uiHandler != null) uiHandler.post(new Audio243528$18(this, audioItem));
                         }
                     } else {
                         FileInfoLoader loader = new FileInfoLoader(trackInfoHandler);
@@ -1832,7 +1776,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int adapterPosition) {
+    public void onCreateRowContextMenu(ContextMenu menu, int adapterPosition) {
         if (playlist == null || !playlist.isValidIndex(adapterPosition)) return;
         AudioItem item = playlist.getItem(adapterPosition);
         if (item != null) {
@@ -1929,8 +1873,8 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev677517.app724106.audio.action.PLAY", null, this, AudioService.class);
@@ -1939,23 +1883,23 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_MANAGER_PREFIX", Audio243528_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_MANAGER_PREFIX", Audio243528_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev677517.app724106.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio243528_PlaylistManager.createLoadIntent(this, "Audio243528_playlist.json");
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from IdGenerator.nextId().
                         // With flags 0, a matching earlier PendingIntent with the same code would
                         // be returned with its old extras instead of a new one.
                         playIntent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service downloads directly and then fires the play
                             // intent. Otherwise the download is requested by starting
                             // AudioCacheService with the same play intent as its autoplay target.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev677517.app724106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev677517.app724106.extra.FROM_URI", audioItem.uri);
@@ -1974,14 +1918,14 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev677517.app724106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev677517.app724106.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev677517.app724106.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2005,16 +1949,16 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                 // playlist. For any other row they do nothing.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2025,15 +1969,15 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                     // On any other track only the stored position is reset, and only when the
                     // cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2051,7 +1995,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev677517.app724106.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2214,7 +2158,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
             // A loaded track shares the player's text, unless it is the no-track text, plus the
             // uri for remote items. Otherwise the playlist's current item is used. The app-name
             // text is the final fallback.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.isLoaded()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0) {
                     if (!title.equals(getString(R.string.no_track))) {
@@ -2289,7 +2233,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(ringtoneType);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else {

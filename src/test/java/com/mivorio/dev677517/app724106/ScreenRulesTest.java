@@ -49,4 +49,17 @@ public class ScreenRulesTest extends ScreenHarness
 		click(R.id.next);
 		assertEquals(screen().getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void audio243528NamesTheArtistBeforeTheAlbum() throws Exception
+	{
+		start(Audio243528.class);
+		AudioItem item = (AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1);
+		item.album = "Live";
+		item.artist = "Band";
+		selectRowEntry(4, 1);
+
+		assertEquals("Listening to Placeholder tone download (Band, Live) " + item.uri,
+				shadowOf(screen()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
 }

@@ -30,7 +30,7 @@ public class ScreenTest extends ScreenHarness
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens()
 	{
-		return Arrays.asList(new Object[][] { { Audio243521.class }, { Audio243525.class } });
+		return Arrays.asList(new Object[][] { { Audio243521.class }, { Audio243525.class }, { Audio243528.class } });
 	}
 
 	private final Class<? extends MivorioActivity> screen;
