@@ -76,6 +76,7 @@ public class Audio243521 extends MivorioActivity
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Playlist playlist;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
@@ -201,6 +202,10 @@ public class Audio243521 extends MivorioActivity
             // The current key is set before the per-activity cache file is merged.
             cacheService.setCurrentKey("audio_cache.dat");
             cacheService.loadAndMerge("Audio243521_cache.dat");
+            // The rows' cache states are brought in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio243521.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2406,6 +2411,15 @@ public class Audio243521 extends MivorioActivity
             play.putExtra("com.mivorio.dev677517.app724106.extra.PLAYER_TYPE", 0);
             bindService(play, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service serves the rows' download entries while the screen is started.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app724106.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so registrations stay paired.
@@ -2468,6 +2482,14 @@ public class Audio243521 extends MivorioActivity
         if(cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if(serviceBound) {
@@ -3045,6 +3067,10 @@ public class Audio243521 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: its row shows the new one.
+            if (recycler.getAdapter() != null) {
+                recycler.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

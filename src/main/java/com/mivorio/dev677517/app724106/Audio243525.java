@@ -113,6 +113,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -237,6 +238,10 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
             // cache files again.
             cacheService.setCurrentKey("audio_cache.dat");
             cacheService.loadAndMerge("Audio243525_cache.dat");
+            // The rows' cache states are brought in line with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio243525.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2319,6 +2324,15 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service serves the rows' download entries while the screen is started.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app724106.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         // These receivers are registered with LocalBroadcastManager, so they get only broadcasts
         // sent inside this process. Each is registered once, until onStop.
         if (audioReceiver == null) {
@@ -2364,6 +2378,14 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2507,6 +2529,9 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed: its row shows the new one.
+            if (recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 

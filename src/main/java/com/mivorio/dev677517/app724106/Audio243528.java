@@ -151,6 +151,8 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: its row shows the new one.
+            if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -400,6 +402,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
         }
     }
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     TrackInfoTask currentTask;
     AudioItem selectedItem;
@@ -1179,6 +1182,15 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service serves the rows' download entries while the screen is started.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app724106.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         // Receivers are null after onStop, so each start registers them once.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev677517.app724106.broadcast.STATE_CHANGED");
@@ -1276,6 +1288,10 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
             // The cache key is set before merging in this screen's cache file.
             audioCacheService.setCurrentKey("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio243528_cache.dat");
+            // The rows' cache states are brought in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio243528.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1306,6 +1322,14 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
             // Stops the cache pass so it does not touch the list after the screen is stopped.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (serviceBound) {
             unbindService(playerConnection);

@@ -49,7 +49,11 @@ final class Host
 			{
 				target = (candidate.getClass() == service) ? candidate : target;
 			}
-			if (target != null)
+			if ((target != null) && (intent.getAction() == null))
+			{
+				// A bind, which Robolectric lists with the started services.
+			}
+			else if (target != null)
 			{
 				target.onStartCommand(intent, 0, 1);
 				shadowOf(Looper.getMainLooper()).idle();

@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.time.Duration;
@@ -35,6 +40,7 @@ abstract class ScreenHarness
 	Class<? extends MivorioActivity> screenClass;
 	StationServer station;
 	AudioService service;
+	AudioCacheService cache;
 	ActivityController<? extends MivorioActivity> controller;
 
 	void start(Class<? extends MivorioActivity> screenClass) throws Exception
@@ -43,8 +49,17 @@ abstract class ScreenHarness
 		Broadcasts.forgetEarlierTests();
 		station = new StationServer(StationServer.DEFAULT_PORT, new File("src/main/assets"), null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
+		// A phone on Wi-Fi, with a cache that no earlier test filled.
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		AudioCacheService.registerCache("audio_cache.dat", null);
 		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, AudioService.class), service.onBind(null));
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.mivorio.dev677517.app724106.audio.action.START", null, context, AudioService.class),
+				new ComponentName(context, AudioService.class), service.onBind(null));
+		shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, AudioCacheService.class),
+				new ComponentName(context, AudioCacheService.class), cache.onBind(null));
 		controller = Robolectric.buildActivity(screenClass).setup();
 		host();
 	}
@@ -61,7 +76,7 @@ abstract class ScreenHarness
 	/** Runs what the screen started, as Android would, until nothing is left to run. */
 	void host() throws Exception
 	{
-		Host.runStartedServices(service);
+		Host.runStartedServices(service, cache);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
