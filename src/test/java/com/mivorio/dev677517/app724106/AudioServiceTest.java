@@ -48,6 +48,7 @@ public class AudioServiceTest
 		playlist = new Playlist.PlaylistExpander(context).fromResources(context, R.array.Audio243525_track_files,
 				R.array.Audio243525_track_titles, R.array.Audio243525_track_descriptions, R.array.Audio243525_track_types).build();
 		playlist.folder = "Audio243525/playlist_4";
+		playlist.ownerClassName = Audio243525.class.getName();
 		service.setPlaylist(playlist);
 	}
 
@@ -92,6 +93,9 @@ public class AudioServiceTest
 		assertEquals(1, playlist.getCurrentIndex());
 		assertTrue(service.isPlaying() && service.isStreaming());
 		assertEquals(TRACK_MILLISECS, service.getDuration());
+		Intent reopen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(Audio243525.class.getName(), reopen.getComponent().getClassName());
+		assertTrue(reopen.getBooleanExtra("fromNotification", false));
 	}
 
 	@Test
