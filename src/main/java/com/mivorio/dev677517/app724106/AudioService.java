@@ -111,7 +111,7 @@ public class AudioService extends Service
 		keep(playlist);
 	}
 
-	private static void keep(final Playlist playlist)
+	private static void keep(Playlist playlist)
 	{
 		if ((playlist != null) && (playlist.id != null))
 		{
@@ -124,7 +124,7 @@ public class AudioService extends Service
 					AudioService service = running.get();
 					if (service != null)
 					{
-						service.playPending(playlist);
+						service.playPending();
 					}
 				}
 			});
@@ -358,6 +358,8 @@ public class AudioService extends Service
 	 */
 	private void playOnceLoaded(String playlistId, int index, Intent intent)
 	{
+		// The playlist is taken from the manager's answer to this load, not from an earlier one.
+		managedPlaylists.remove(playlistId);
 		pendingPlaylistId = playlistId;
 		pendingTrackIndex = index;
 		pendingTitle = intent.getStringExtra(EXTRA + "TITLE");
@@ -375,9 +377,11 @@ public class AudioService extends Service
 		}
 	}
 
-	private void playPending(Playlist loaded)
+	/** Plays the track that waits for its playlist, once a manager has handed that playlist over. */
+	private void playPending()
 	{
-		if ((pendingPlaylistId != null) && pendingPlaylistId.equals(loaded.id))
+		Playlist loaded = getManagedPlaylist(pendingPlaylistId);
+		if (loaded != null)
 		{
 			pendingPlaylistId = null;
 			playlist = loaded;
