@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -142,15 +141,7 @@ public class RowMenuTest extends ScreenHarness
 	public void aBadStatusPageClosesTheProgressAndIsNotAskedAgain() throws Exception
 	{
 		AtomicInteger requests = new AtomicInteger();
-		HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		portal.createContext("/", exchange -> {
-			requests.incrementAndGet();
-			byte[] page = "<html><body>Sign in</body></html>".getBytes();
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		portal.start();
+		HttpServer portal = TestStation.startPortal(requests);
 		try
 		{
 			item(2).uri = "http://127.0.0.1:" + portal.getAddress().getPort() + "/stream";

@@ -1,9 +1,13 @@
 package com.mivorio.dev677517.app724106;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stationserver.StationServer;
 
@@ -23,5 +27,23 @@ final class TestStation
 		Files.copy(TONE.toPath(), new File(folder, "tone.mp3").toPath());
 		Files.write(new File(folder, "page.html").toPath(), "<html><body>Portal</body></html>".getBytes(StandardCharsets.UTF_8));
 		return new StationServer(0, folder, "tone.mp3");
+	}
+
+	/**
+	 * A server on 127.0.0.1 that answers every request, /7.html too, with a sign-in page (no
+	 * status page), counting the requests.
+	 */
+	static HttpServer startPortal(AtomicInteger requests) throws IOException
+	{
+		HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		portal.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			byte[] page = "<html><body>Sign in to continue</body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		portal.start();
+		return portal;
 	}
 }

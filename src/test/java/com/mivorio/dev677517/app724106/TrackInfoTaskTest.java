@@ -19,11 +19,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stationserver.StationServer;
 
@@ -87,14 +87,7 @@ public class TrackInfoTaskTest
 	@Test
 	public void aPageThatIsNoStatusPageIsBadHtml() throws Exception
 	{
-		HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		portal.createContext("/", exchange -> {
-			byte[] page = "<html><body>Sign in to continue</body></html>".getBytes();
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		portal.start();
+		HttpServer portal = TestStation.startPortal(new AtomicInteger());
 		String stream = "http://127.0.0.1:" + portal.getAddress().getPort() + "/stream";
 		boolean[] failureRan = new boolean[1];
 		try
