@@ -82,7 +82,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		CacheItem.CacheState cacheState = cacheState(item);
 		String status = ((cacheState == CacheItem.CacheState.NONE) || (cacheState == CacheItem.CacheState.READY)) ? ""
 				: cacheState.name();
-		if (current && (playlist.state != null) && (playlist.state != AudioService.PlaybackState.Stopped))
+		if (current && (playlist.state != AudioService.PlaybackState.Stopped))
 		{
 			status = playlist.state.name() + (status.isEmpty() ? "" : " · " + status);
 		}
