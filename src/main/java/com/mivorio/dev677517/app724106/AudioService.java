@@ -286,7 +286,6 @@ public class AudioService extends Service
 		String action = (intent != null) ? intent.getAction() : null;
 		if (getPlayAction().equals(action))
 		{
-			autoPlay = true;
 			String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
 			int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
 			if ((playlistId != null) && ((playlist == null) || !playlistId.equals(playlist.id)))
@@ -331,6 +330,7 @@ public class AudioService extends Service
 		{
 			return;
 		}
+		autoPlay = true;
 		if ((index == -1) || (index == playlist.getCurrentIndex()))
 		{
 			if ((state == PlaybackState.Paused) && prepared && (currentItem == playlist.getCurrentItem()))

@@ -72,10 +72,14 @@ public class ScreenTest extends ScreenHarness
 		click(R.id.play);
 		assertTrue(service.isPlaying());
 		assertEquals(0, service.getPlaylist().getCurrentIndex());
-		click(R.id.pause);
-		assertTrue(service.isPaused());
+		// Leaving the screen (Home) and coming back, which binds the service again.
+		controller.pause().stop().restart().start().resume();
+		host();
 		click(R.id.next);
 		assertEquals(1, service.getPlaylist().getCurrentIndex());
+		assertTrue(service.isPlaying());
+		click(R.id.pause);
+		assertTrue(service.isPaused());
 		click(R.id.prev);
 		click(R.id.prev);
 		assertEquals(trackCount() - 1, service.getPlaylist().getCurrentIndex());
