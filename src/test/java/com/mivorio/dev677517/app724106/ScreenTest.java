@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.util.Arrays;
@@ -137,8 +140,13 @@ public class ScreenTest extends ScreenHarness
 	public void refreshExpandsThePlaylistAgain() throws Exception
 	{
 		Host.callStatic(manager(), void.class, new Class<?>[] { Playlist.class }, (Playlist) null);
-		menu(R.id.refresh);
+		// Audio243521's sample playlist has nothing to expand, so its menu holds no Refresh to show a spinner.
+		MenuItem refresh = ((Toolbar) screen().findViewById(R.id.action_bar)).getMenu().findItem(R.id.refresh);
+		screen().onOptionsItemSelected((refresh != null) ? refresh : new RoboMenuItem(R.id.refresh));
+		assertTrue("the spinner shows while the expansion runs", (refresh == null) || refresh.isActionViewExpanded());
+		host();
 
+		assertTrue((refresh == null) || !refresh.isActionViewExpanded());
 		assertEquals(trackCount(), ((Playlist) Host.callStatic(manager(), Playlist.class, new Class<?>[0])).size());
 		assertTrue(new File(context.getFilesDir(), screenClass.getSimpleName() + "_playlist.json").isFile());
 	}
