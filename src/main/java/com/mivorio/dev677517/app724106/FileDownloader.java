@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -25,6 +27,8 @@ public class FileDownloader extends IntentService
 	 */
 	private volatile String fromUri;
 	private volatile long timestamp;
+	/** The time of the latest cancel of each uri, kept for a download of it that is still queued. */
+	private final Map<String, Long> cancels = new ConcurrentHashMap<>();
 
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	DownloadProgressListener progressListener;
@@ -203,6 +207,14 @@ public class FileDownloader extends IntentService
 			return;
 		}
 
+		// A download cancelled while it was queued ends here, unless it was started again after the cancel.
+		Long cancelTime = cancels.remove(fromUri);
+		if ((cancelTime != null) && !(timestamp > cancelTime))
+		{
+			sendCancelledBroadcast(fromUri, intent);
+			return;
+		}
+
 		File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 		// Cancellation takes precedence over both a finished and a failed download.
 		if (cancelled)
@@ -242,6 +254,10 @@ public class FileDownloader extends IntentService
 				{
 					String fromUri = intent.getStringExtra("com.mivorio.dev677517.app724106.extra.FROM_URI");
 					long timestamp = intent.getLongExtra("com.mivorio.dev677517.app724106.extra.TIMESTAMP", 0);
+					if (fromUri != null)
+					{
+						cancels.put(fromUri, timestamp);
+					}
 
 					// Ignore a cancel intent that is older than the start intent of the current download
 					boolean timestampOk = (timestamp == 0) || (this.timestamp == 0) || !(timestamp < this.timestamp);

@@ -217,27 +217,38 @@ public class RowMenuTest extends ScreenHarness
 		assertFalse(service.isStreaming());
 	}
 
-	@Test
-	public void cancelStopsARunningDownload() throws Exception
+	/** Chooses a row menu entry and returns the service intent that it started, not run yet. */
+	private android.content.Intent startedBy(int group, int position)
 	{
+		RoboMenuItem entry = new RoboMenuItem(position);
+		entry.setGroupId(group);
+		screen().onContextItemSelected(entry);
+		return shadowOf(context).getNextStartedService();
+	}
+
+	@Test
+	public void cancelStopsARunningAndAQueuedDownload() throws Exception
+	{
+		item(2).uri = item(1).uri;
+		item(2).type = item(1).type;
 		item(1).uri = station.getUrl() + "/stream";
-		RoboMenuItem download = new RoboMenuItem(1);
-		download.setGroupId(12);
-		screen().onContextItemSelected(download);
 		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
-		android.content.Intent request = shadowOf(context).getNextStartedService();
-		Thread worker = new Thread(() -> downloader.onHandleIntent(request));
+		android.content.Intent running = startedBy(12, 1);
+		android.content.Intent queued = startedBy(12, 2);
+		Thread worker = new Thread(() -> downloader.onHandleIntent(running));
 		worker.start();
 		await(() -> "DOWNLOADING".equals(rowStatus(1)));
-		assertTrue(rowMenuGroups(1).contains(13));
-		RoboMenuItem cancel = new RoboMenuItem(1);
-		cancel.setGroupId(13);
-		screen().onContextItemSelected(cancel);
-		downloader.onStartCommand(shadowOf(context).getNextStartedService(), 0, 2);
+		assertEquals("QUEUED", rowStatus(2));
+		assertTrue(rowMenuGroups(2).contains(13));
+		downloader.onStartCommand(startedBy(13, 2), 0, 3);
+		downloader.onStartCommand(startedBy(13, 1), 0, 4);
 		worker.join(10000);
-		await(() -> "CANCELLED".equals(rowStatus(1)));
+		downloader.onHandleIntent(queued);
+		await(() -> "CANCELLED".equals(rowStatus(1)) && "CANCELLED".equals(rowStatus(2)));
 
 		assertEquals("CANCELLED", rowStatus(1));
+		assertEquals("CANCELLED", rowStatus(2));
 		assertFalse(cache.isCached(item(1).uri));
+		assertFalse(cache.isCached(item(2).uri));
 	}
 }
