@@ -64,6 +64,8 @@ public class AudioService extends Service
 	private PlaybackState state = PlaybackState.Stopped;
 	/** While set, a prepared track (or a retried stream) starts playing. */
 	private boolean autoPlay = true;
+	/** Where the track being prepared starts: a cached track played from a stop resumes where it was left. */
+	private int startPosition;
 	private String pendingPlaylistId;
 	private int pendingTrackIndex = -1;
 	private String pendingTitle;
@@ -303,6 +305,10 @@ public class AudioService extends Service
 		}
 		else if (getStopAction().equals(action))
 		{
+			if (prepared)
+			{
+				keepPosition(getCurrentPosition());
+			}
 			stop();
 		}
 		else if (getActionPrevious().equals(action))
@@ -347,6 +353,8 @@ public class AudioService extends Service
 		}
 		playlist.setCurrentIndex(index);
 		currentItem = playlist.getItem(index);
+		AudioCacheMap cache = cacheHolding(currentItem);
+		startPosition = ((state == PlaybackState.Stopped) && (cache != null)) ? cache.getItem(currentItem.uri).progress : 0;
 		pendingTitle = null;
 		broadcastManager.sendBroadcast(broadcast("TRACK_CHANGED"));
 		prepare(currentItem);
@@ -433,6 +441,10 @@ public class AudioService extends Service
 	public void onPrepared(MediaPlayer mp)
 	{
 		prepared = true;
+		if (startPosition > 0)
+		{
+			mp.seekTo(startPosition);
+		}
 		if (autoPlay)
 		{
 			mp.start();
@@ -447,6 +459,7 @@ public class AudioService extends Service
 	@Override
 	public void onCompletion(MediaPlayer mp)
 	{
+		keepPosition(0);
 		if ((playlist != null) && playlist.next(Playlist.AdvanceReason.TRACK_ENDED))
 		{
 			play(playlist.getCurrentIndex());
@@ -490,6 +503,7 @@ public class AudioService extends Service
 	{
 		if (isPlaying())
 		{
+			keepPosition(getCurrentPosition());
 			player.pause();
 			setState(PlaybackState.Paused);
 		}
@@ -500,6 +514,23 @@ public class AudioService extends Service
 		mainHandler.removeCallbacks(retry);
 		releasePlayer();
 		setState(PlaybackState.Stopped);
+	}
+
+	/** Keeps the current track's position in its cache entry, when the cache holds the track. */
+	private void keepPosition(int position)
+	{
+		AudioCacheMap cache = cacheHolding(currentItem);
+		if (cache != null)
+		{
+			cache.setProgress(currentItem.uri, position);
+		}
+	}
+
+	/** The registered cache that holds the track's downloaded file, or null. */
+	private static AudioCacheMap cacheHolding(AudioItem item)
+	{
+		AudioCacheMap cache = (item != null) ? AudioCacheService.findCacheOf(item.uri) : null;
+		return ((cache != null) && cache.isCached(item.uri)) ? cache : null;
 	}
 
 	private void releasePlayer()

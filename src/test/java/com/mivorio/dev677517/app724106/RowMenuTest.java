@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -197,7 +198,15 @@ public class RowMenuTest extends ScreenHarness
 		selectRowEntry(14, 1);
 		assertTrue(service.isPlaying());
 		assertFalse(service.isStreaming());
+		SeekBar seekBar = screen().findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+		selectRowEntry(17, 1);
+		selectRowEntry(14, 1);
+		assertTrue("a stopped cached track resumes where it stopped", service.getCurrentPosition() >= 4000);
+		selectRowEntry(17, 1);
 		selectRowEntry(18, 1);
+		selectRowEntry(14, 1);
+		assertTrue(service.isPlaying());
 		assertTrue(service.getCurrentPosition() < 1000);
 
 		selectRowEntry(19, 1);
