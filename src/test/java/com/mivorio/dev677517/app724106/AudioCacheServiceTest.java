@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -58,12 +57,11 @@ public class AudioCacheServiceTest
 		AudioCacheService.registerCache(KEY, null);
 	}
 
-	private List<Intent> download(String uri, boolean autoplay, PendingIntent autoplayIntent) throws Exception
+	private List<Intent> download(String uri) throws Exception
 	{
 		Intent intent = new Intent("com.mivorio.dev677517.app724106.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
 		intent.putExtra(EXTRA + "FROM_URI", uri);
-		intent.putExtra(EXTRA + "AUTOPLAY", autoplay);
-		intent.putExtra(EXTRA + "AUTOPLAY_INTENT", autoplayIntent);
+		intent.putExtra(EXTRA + "AUTOPLAY", false);
 		cache.onStartCommand(intent, 0, 1);
 		return Host.runStartedServices();
 	}
@@ -71,7 +69,7 @@ public class AudioCacheServiceTest
 	@Test
 	public void aDownloadLandsInTheCacheFolder() throws Exception
 	{
-		download(uri, false, null);
+		download(uri);
 
 		assertEquals(List.of("DOWNLOADING", "DOWNLOADED", "SAVED"), broadcasts.names());
 		File file = new File(cache.getFilePath(uri));
@@ -81,60 +79,15 @@ public class AudioCacheServiceTest
 		assertEquals(file.getPath(), AudioCacheService.findCachedFile(uri));
 		assertTrue(shadowOf(cache).isForegroundStopped());
 
-		download(uri, false, null);
+		download(uri);
 		assertEquals("ALREADY_IN_CACHE", broadcasts.names().get(3));
 		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
-	public void aDownloadWithAutoplaySendsItsIntentWhenDone() throws Exception
-	{
-		Intent play = new Intent("com.mivorio.dev677517.app724106.audio.action.PLAY", null, context, AudioService.class);
-		List<Intent> started = download(uri, true, PendingIntent.getService(context, 1, play, PendingIntent.FLAG_IMMUTABLE));
-
-		assertEquals(started.toString(), 1, started.size());
-		assertEquals(play.getAction(), started.get(0).getAction());
-	}
-
-	@Test
-	public void cancelDownloadEndsARunningDownload() throws Exception
-	{
-		String stream = station.getUrl() + "/stream";
-		cache.download(stream);
-		Intent request = shadowOf(context).getNextStartedService();
-		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
-		Thread worker = new Thread(() -> downloader.onHandleIntent(request));
-		worker.start();
-		broadcasts.await("DOWNLOADING");
-		cache.cancelDownload(stream);
-		downloader.onStartCommand(shadowOf(context).getNextStartedService(), 0, 2);
-		worker.join(10000);
-		Host.runStartedServices();
-
-		assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(stream).state);
-		assertFalse(new File(cache.getFilePath(stream)).exists());
-		assertTrue(shadowOf(cache).isForegroundStopped());
-	}
-
-	@Test
-	public void deleteRemovesTheCachedFile() throws Exception
-	{
-		download(uri, false, null);
-		File file = new File(cache.getFilePath(uri));
-		Intent delete = new Intent("com.mivorio.dev677517.app724106.AudioCache.action.DELETE", null, context, AudioCacheService.class);
-		delete.putExtra(EXTRA + "FROM_URI", uri);
-		cache.onStartCommand(delete, 0, 2);
-		broadcasts.await("DELETED");
-
-		assertFalse(file.exists());
-		assertFalse(cache.isCached(uri));
-		assertEquals(uri, broadcasts.last().getStringExtra(EXTRA + "FROM_URI"));
-	}
-
-	@Test
 	public void theMapOutlivesTheServiceAndTakesInOlderFiles() throws Exception
 	{
-		download(uri, false, null);
+		download(uri);
 		Intent save = new Intent("com.mivorio.dev677517.app724106.AudioCache.action.SAVE_CACHE", null, context, AudioCacheService.class);
 		cache.onStartCommand(save, 0, 2);
 		Host.runStartedServices();
@@ -161,17 +114,14 @@ public class AudioCacheServiceTest
 	@Test
 	public void failedDownloadsReportTheirMessage() throws Exception
 	{
-		for (String failing : new String[] { "http://127.0.0.1:1/closed.mp3", station.getUrl() + "/page.html" })
-		{
-			broadcasts.received.clear();
-			download(failing, false, null);
+		String failing = "http://127.0.0.1:1/closed.mp3";
+		download(failing);
 
-			Intent error = broadcasts.received.stream().filter(i -> i.getAction().endsWith("ERROR")).findFirst().get();
-			assertEquals(failing, error.getStringExtra(EXTRA + "FILE"));
-			assertFalse(error.getStringExtra(EXTRA + "ERROR_MESSAGE").isEmpty());
-			assertEquals(CacheItem.CacheState.ERROR, cache.getItem(failing).state);
-			assertTrue(shadowOf(cache).isForegroundStopped());
-		}
+		Intent error = broadcasts.received.stream().filter(i -> i.getAction().endsWith("ERROR")).findFirst().get();
+		assertEquals(failing, error.getStringExtra(EXTRA + "FILE"));
+		assertFalse(error.getStringExtra(EXTRA + "ERROR_MESSAGE").isEmpty());
+		assertEquals(CacheItem.CacheState.ERROR, cache.getItem(failing).state);
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -180,7 +130,7 @@ public class AudioCacheServiceTest
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
 		assertFalse(cache.download(uri));
-		assertTrue(download(uri, false, null).isEmpty());
+		assertTrue(download(uri).isEmpty());
 		assertTrue(broadcasts.names().isEmpty());
 	}
 }

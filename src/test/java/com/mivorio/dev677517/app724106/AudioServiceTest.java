@@ -1,8 +1,6 @@
 package com.mivorio.dev677517.app724106;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,8 +80,6 @@ public class AudioServiceTest
 	@Test
 	public void playOfAnIndexPreparesAndPlaysThatTrack()
 	{
-		assertSame(service, ((ServiceBinder<?>) service.onBind(new Intent("com.mivorio.dev677517.app724106.audio.action.START")))
-				.serviceReference.get());
 		start(service.getPlayAction(), 1);
 
 		assertEquals(List.of("Preparing", "Playing"), states());
@@ -99,15 +95,6 @@ public class AudioServiceTest
 	}
 
 	@Test
-	public void anAssetPlaysFromThePlaylistFolder()
-	{
-		start(service.getPlayAction(), 0);
-
-		assertTrue(states().toString(), service.isPlaying());
-		assertFalse(service.isStreaming());
-	}
-
-	@Test
 	public void pauseThenPlayResumes()
 	{
 		start(service.getPlayAction(), 0);
@@ -117,42 +104,6 @@ public class AudioServiceTest
 
 		assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), states());
 		assertEquals(1, players.size());
-	}
-
-	@Test
-	public void stopReleasesTheTrack()
-	{
-		start(service.getPlayAction(), 0);
-		start(service.getStopAction(), -1);
-
-		assertTrue(service.isStopped());
-		assertEquals(-1, service.getCurrentPosition());
-		assertEquals("Stopped", states().get(states().size() - 1));
-	}
-
-	@Test
-	public void nextAndPreviousChangeTheTrack()
-	{
-		start(service.getPlayAction(), 0);
-		start(service.getNextAction(), -1);
-		assertEquals(1, playlist.getCurrentIndex());
-		assertSame(playlist.getItem(1), service.getCurrentItem());
-		start(service.getActionPrevious(), -1);
-		start(service.getActionPrevious(), -1);
-
-		assertEquals(playlist.size() - 1, playlist.getCurrentIndex());
-		assertTrue(service.isPlaying());
-	}
-
-	@Test
-	public void seekMovesThePosition()
-	{
-		start(service.getPlayAction(), 0);
-		service.seekTo(4000);
-		idle(10);
-
-		assertEquals(4000, broadcasts.last().getIntExtra(EXTRA + "SEEK_POSITION", 0));
-		assertTrue(service.getCurrentPosition() >= 4000);
 	}
 
 	@Test

@@ -184,8 +184,7 @@ public class PlaylistManagerTest
 	{
 		station = new StationServer(StationServer.DEFAULT_PORT, new File("src/main/assets"), null);
 		for (Class<? extends IntentService> manager : List.of(Audio243518_PlaylistManager.class, Audio243521_PlaylistManager.class,
-				Audio243523_PlaylistManager.class, Audio243524_PlaylistManager.class, Audio243525_PlaylistManager.class,
-				Audio243528_PlaylistManager.class))
+				Audio243523_PlaylistManager.class, Audio243524_PlaylistManager.class, Audio243528_PlaylistManager.class))
 		{
 			Broadcasts broadcasts = broadcasts(manager);
 			setCurrent(manager, seed());

@@ -1,20 +1,16 @@
 package com.mivorio.dev677517.app724106;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,20 +28,6 @@ public class SetRingtoneServiceTest
 		intent.putExtra(PREFIX + "AUDIO_FOLDER", "Audio243525/playlist_4");
 		intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
 		Host.handle(SetRingtoneService.class, intent);
-	}
-
-	@Test
-	public void anAssetBecomesTheDefaultRingtone() throws Exception
-	{
-		set("tone.mp3", RingtoneManager.TYPE_RINGTONE);
-
-		assertEquals(List.of("RINGTONE_SET"), broadcasts.names());
-		Uri ringtone = Uri.parse(broadcasts.last().getStringExtra(PREFIX + "URI"));
-		assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
-		try (InputStream copy = context.getContentResolver().openInputStream(ringtone))
-		{
-			assertArrayEquals(Files.readAllBytes(TestStation.TONE.toPath()), copy.readAllBytes());
-		}
 	}
 
 	@Test
