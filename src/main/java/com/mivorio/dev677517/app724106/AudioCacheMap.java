@@ -234,7 +234,7 @@ public class AudioCacheMap
 		}
 	}
 
-	/** Writes the map to the app's files folder, through a temporary file. */
+	/** Writes the map to the app's files folder. */
 	synchronized void write(Context context, String filename) throws IOException
 	{
 		JSONArray entries = new JSONArray();
@@ -251,15 +251,9 @@ public class AudioCacheMap
 		{
 			throw new IOException(e.getMessage(), e);
 		}
-		File temp = new File(context.getFilesDir(), filename + ".tmp");
-		try (FileOutputStream out = new FileOutputStream(temp))
+		try (FileOutputStream out = new FileOutputStream(context.getFileStreamPath(filename)))
 		{
 			out.write(entries.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		if (!temp.renameTo(context.getFileStreamPath(filename)))
-		{
-			temp.delete();
-			throw new IOException("Unable to write " + filename);
 		}
 	}
 }

@@ -281,8 +281,6 @@ public class Playlist
 		json.put("repeatMode", repeatMode.name());
 		json.put("shuffleMode", shuffleMode.name());
 		json.put("currentIndex", currentIndex);
-		String[] metadata = { description, link, imageUrl, author, category, created, modified, version, source, album, genre };
-		json.put("metadata", new JSONArray(metadata));
 		JSONArray tracks = new JSONArray();
 		for (AudioItem item : items)
 		{
@@ -307,33 +305,9 @@ public class Playlist
 		playlist.title = optString(json, "title");
 		playlist.folder = optString(json, "folder");
 		playlist.ownerClassName = optString(json, "ownerClassName");
-		try
-		{
-			playlist.mode = PlaylistMode.valueOf(json.getString("mode"));
-			playlist.repeatMode = PlaylistRepeatMode.valueOf(json.getString("repeatMode"));
-			playlist.shuffleMode = PlaylistShuffleMode.valueOf(json.getString("shuffleMode"));
-		}
-		catch (IllegalArgumentException e)
-		{
-			throw new JSONException("Unknown mode: " + e.getMessage());
-		}
-		JSONArray metadata = json.getJSONArray("metadata");
-		String[] values = new String[metadata.length()];
-		for (int i = 0; i < values.length; i++)
-		{
-			values[i] = metadata.isNull(i) ? null : metadata.getString(i);
-		}
-		playlist.description = values[0];
-		playlist.link = values[1];
-		playlist.imageUrl = values[2];
-		playlist.author = values[3];
-		playlist.category = values[4];
-		playlist.created = values[5];
-		playlist.modified = values[6];
-		playlist.version = values[7];
-		playlist.source = values[8];
-		playlist.album = values[9];
-		playlist.genre = values[10];
+		playlist.mode = PlaylistMode.valueOf(json.getString("mode"));
+		playlist.repeatMode = PlaylistRepeatMode.valueOf(json.getString("repeatMode"));
+		playlist.shuffleMode = PlaylistShuffleMode.valueOf(json.getString("shuffleMode"));
 		JSONArray tracks = json.getJSONArray("items");
 		for (int i = 0; i < tracks.length(); i++)
 		{
@@ -346,10 +320,6 @@ public class Playlist
 			playlist.add(item);
 		}
 		JSONArray order = json.getJSONArray("order");
-		if (order.length() != playlist.size())
-		{
-			throw new JSONException("The play order does not fit the tracks");
-		}
 		playlist.order.clear();
 		for (int i = 0; i < order.length(); i++)
 		{
@@ -477,28 +447,20 @@ public class Playlist
 			}
 		}
 
-		/** Writes the playlist; a cancelled write throws and leaves any older file in place. */
+		/** Writes the playlist; a cancelled save throws. */
 		public void save(Context context, String fileName) throws IOException
 		{
 			if (!moveTo(LoaderState.RUNNING))
 			{
 				throw new IOException("Saving " + fileName + " was cancelled");
 			}
-			File file = new File(context.getFilesDir(), fileName);
-			File temp = new File(context.getFilesDir(), fileName + ".tmp");
-			try (FileOutputStream out = new FileOutputStream(temp))
+			try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), fileName)))
 			{
 				out.write(playlist.toJson().toString().getBytes(StandardCharsets.UTF_8));
 			}
 			catch (IOException | JSONException e)
 			{
-				temp.delete();
 				throw fail(e);
-			}
-			if (isCancelled() || !temp.renameTo(file))
-			{
-				temp.delete();
-				throw fail(new IOException("Saving " + fileName + " was cancelled or failed"));
 			}
 			moveTo(LoaderState.DONE);
 		}
@@ -513,7 +475,6 @@ public class Playlist
 	public static class PlaylistExpander
 	{
 		private static final int TIMEOUT_MILLISECS = 15000;
-		private static final int MAX_STATION_PLAYLIST_BYTES = 64 * 1024;
 
 		/** The playlist's name, which is its id and its asset folder, such as "Audio243525/playlist_4". */
 		public String name;
@@ -587,21 +548,11 @@ public class Playlist
 			String[] titles = resources.getStringArray(titlesResId);
 			String[] descriptions = resources.getStringArray(descriptionsResId);
 			String[] types = resources.getStringArray(trackTypesResId);
-			if (!sameLengths(files, titles, descriptions, types))
-			{
-				failed = true;
-				return this;
-			}
 			for (int i = 0; i < files.length; i++)
 			{
 				items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.StreamType.fromName(types[i])));
 			}
 			return this;
-		}
-
-		private static boolean sameLengths(String[] files, String[] titles, String[] descriptions, String[] types)
-		{
-			return titles.length == files.length && descriptions.length == files.length && types.length == files.length;
 		}
 
 		/** Adds the entries, each station playlist replaced by the streams it lists. */
@@ -611,11 +562,6 @@ public class Playlist
 			running = true;
 			try
 			{
-				if (!sameLengths(files, titles, descriptions, trackTypes))
-				{
-					failed = true;
-					return this;
-				}
 				for (int i = 0; (i < files.length) && !cancelled; i++)
 				{
 					if (isStationPlaylist(trackTypes[i], files[i]))
@@ -667,7 +613,7 @@ public class Playlist
 				{
 					byte[] buffer = new byte[4096];
 					int count;
-					while ((bytes.size() < MAX_STATION_PLAYLIST_BYTES) && ((count = in.read(buffer)) != -1))
+					while ((count = in.read(buffer)) != -1)
 					{
 						bytes.write(buffer, 0, count);
 					}
