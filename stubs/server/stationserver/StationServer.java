@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
  * Stand-in for the radio stations and file hosts that the sample playlists name (the real ones
  * can't be had here). On 127.0.0.1 it serves:
  * <ul>
- * <li>the files of a folder, by their path (audio/mpeg, audio/wav, text/html, ...; 404 when missing);</li>
+ * <li>the files of a folder, by their path (.mp3 as audio/mpeg; 404 when missing);</li>
  * <li>/stream: an endless audio stream, the stream file's bytes looped at its bitrate;</li>
  * <li>/7.html: the SHOUTcast status page, figured from its own state:
  * current, status, peak, max, unique listeners, bitrate, song title;</li>
@@ -61,11 +61,6 @@ public final class StationServer
 		return "http://127.0.0.1:" + getPort();
 	}
 
-	public synchronized int getCurrentListeners()
-	{
-		return currentListeners;
-	}
-
 	public String getSongTitle()
 	{
 		String name = streamFile.getName();
@@ -104,32 +99,7 @@ public final class StationServer
 
 	private static String contentType(String name)
 	{
-		String lower = name.toLowerCase();
-		if (lower.endsWith(".mp3"))
-		{
-			return "audio/mpeg";
-		}
-		if (lower.endsWith(".wav"))
-		{
-			return "audio/wav";
-		}
-		if (lower.endsWith(".ogg"))
-		{
-			return "audio/ogg";
-		}
-		if (lower.endsWith(".html") || lower.endsWith(".htm"))
-		{
-			return "text/html";
-		}
-		if (lower.endsWith(".pls"))
-		{
-			return "audio/x-scpls";
-		}
-		if (lower.endsWith(".m3u"))
-		{
-			return "audio/x-mpegurl";
-		}
-		return "application/octet-stream";
+		return name.toLowerCase().endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream";
 	}
 
 	private void handle(HttpExchange exchange) throws IOException
@@ -158,8 +128,8 @@ public final class StationServer
 			}
 			else
 			{
-				File file = new File(folder, path).getCanonicalFile();
-				if (!file.isFile() || !file.getPath().startsWith(folder.getCanonicalPath()))
+				File file = new File(folder, path);
+				if (!file.isFile())
 				{
 					send(exchange, 404, "text/html", "<html><body>404 Not Found</body></html>");
 					return;
@@ -188,11 +158,6 @@ public final class StationServer
 
 	private void stream(HttpExchange exchange) throws IOException
 	{
-		if (streamFile == null)
-		{
-			send(exchange, 404, "text/html", "<html><body>No stream</body></html>");
-			return;
-		}
 		synchronized (this)
 		{
 			currentListeners++;
@@ -203,8 +168,6 @@ public final class StationServer
 		{
 			byte[] audio = Files.readAllBytes(streamFile.toPath());
 			exchange.getResponseHeaders().set("Content-Type", contentType(streamFile.getName()));
-			exchange.getResponseHeaders().set("icy-name", "Stand-in station");
-			exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE_KBPS));
 			exchange.sendResponseHeaders(200, 0);
 			OutputStream out = exchange.getResponseBody();
 			// A tenth of a second of audio at a time, for as long as the listener stays.

@@ -89,7 +89,7 @@ public class FileDownloaderTest
 	@Test
 	public void unacceptableTypesAndHttpErrorsEndInErrorWithoutAFile()
 	{
-		for (String path : new String[] { "/page.html", "/missing.mp3" })
+		for (String path : new String[] { "/7.html", "/missing.mp3" })
 		{
 			broadcasts.received.clear();
 			File file = new File(folder, "out.mp3");

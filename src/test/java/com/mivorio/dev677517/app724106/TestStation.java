@@ -20,12 +20,11 @@ final class TestStation
 	{
 	}
 
-	/** Serves /tone.mp3 (audio/mpeg), /page.html (text/html), /stream, /7.html and /station.pls. */
+	/** Serves /tone.mp3, /stream, /7.html (text/html) and /station.pls. */
 	static StationServer start() throws IOException
 	{
 		File folder = Files.createTempDirectory("station").toFile();
 		Files.copy(TONE.toPath(), new File(folder, "tone.mp3").toPath());
-		Files.write(new File(folder, "page.html").toPath(), "<html><body>Portal</body></html>".getBytes(StandardCharsets.UTF_8));
 		return new StationServer(0, folder, "tone.mp3");
 	}
 
