@@ -19,6 +19,6 @@ public final class AppStrings
 
 	public static String getAppName(Context context, int nameResId)
 	{
-		return (nameResId != 0) ? context.getString(nameResId) : context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
+		return context.getString(nameResId);
 	}
 }

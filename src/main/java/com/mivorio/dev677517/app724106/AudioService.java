@@ -257,15 +257,14 @@ public class AudioService extends Service
 		}
 	}
 
-	/** The current track's title with its artist, or no_track. */
+	/** The current track's title, or no_track. */
 	public String getNowPlayingText()
 	{
 		if (currentItem == null)
 		{
 			return (pendingTitle != null) ? pendingTitle : getString(R.string.no_track);
 		}
-		String title = (currentItem.title != null) ? currentItem.title : currentItem.uri;
-		return ((currentItem.artist != null) && !currentItem.artist.isEmpty()) ? title + " - " + currentItem.artist : title;
+		return (currentItem.title != null) ? currentItem.title : currentItem.uri;
 	}
 
 	@Override

@@ -25,7 +25,6 @@ public class BadHtmlLoader extends TrackInfoTask<String, ShoutcastStats>
 	static final int ERROR_UNREACHABLE = -1;
 	static final int ERROR_BAD_HTML = -3;
 	private static final int TIMEOUT_MILLISECS = 10000;
-	private static final int MAX_PAGE_BYTES = 16 * 1024;
 	/** current,status,peak,max,unique,bitrate,song title */
 	private static final Pattern STATUS = Pattern.compile(
 			"<body>\\s*(\\d+),(\\d+),(\\d+),(\\d+),(\\d+),(\\d+),(.*?)\\s*</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
@@ -54,15 +53,13 @@ public class BadHtmlLoader extends TrackInfoTask<String, ShoutcastStats>
 			{
 				connection.setConnectTimeout(TIMEOUT_MILLISECS);
 				connection.setReadTimeout(TIMEOUT_MILLISECS);
-				// SHOUTcast servers give the status page to browsers only.
-				connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 				ByteArrayOutputStream page = new ByteArrayOutputStream();
 				// A server that answers with an error page answers with bad HTML.
 				try (InputStream in = (connection.getResponseCode() < 400) ? connection.getInputStream() : connection.getErrorStream())
 				{
 					byte[] buffer = new byte[4096];
 					int count;
-					while ((in != null) && (page.size() < MAX_PAGE_BYTES) && ((count = in.read(buffer)) != -1))
+					while ((in != null) && ((count = in.read(buffer)) != -1))
 					{
 						page.write(buffer, 0, count);
 					}

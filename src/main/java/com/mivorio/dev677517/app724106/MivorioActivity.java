@@ -7,7 +7,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * The screens' base: it sets the screen's layout through the setContentView() hook, sets up the
@@ -127,16 +126,5 @@ public abstract class MivorioActivity extends AppCompatActivity
 	protected boolean onCreateOptionsMenu(MenuInflater menuInflater, Menu menu, boolean handled)
 	{
 		return true;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		if (item.getItemId() == android.R.id.home)
-		{
-			onBackPressed();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

@@ -41,9 +41,8 @@ public class SetRingtoneService extends IntentService
 		Intent broadcast;
 		try
 		{
-			Uri sound = setSound(item, folder, type);
+			setSound(item, folder, type);
 			broadcast = new Intent(PREFIX + "RINGTONE_SET");
-			broadcast.putExtra(PREFIX + "URI", sound.toString());
 		}
 		catch (IOException | RuntimeException e)
 		{
@@ -55,7 +54,7 @@ public class SetRingtoneService extends IntentService
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
-	private Uri setSound(AudioItem item, String folder, int type) throws IOException
+	private void setSound(AudioItem item, String folder, int type) throws IOException
 	{
 		String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
 				: (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
@@ -111,6 +110,5 @@ public class SetRingtoneService extends IntentService
 			throw e;
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-		return sound;
 	}
 }
