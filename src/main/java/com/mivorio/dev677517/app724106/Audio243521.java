@@ -2412,8 +2412,9 @@ public class Audio243521 extends MivorioActivity
             bindService(play, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service serves the rows' download entries while the screen is started.
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app724106.AudioCache.broadcast.STATUS_CHANGE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -2372,7 +2372,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
-        // The playlist is saved only when it is expandable and the manager reports no saved copy.
+        // The playlist is saved only when it is expandable and the manager is not saving it already.
         if (playlistExpandable && !Audio243525_PlaylistManager.isSaving(this))
             savePlaylist();
         if (cacheTask != null) {

@@ -597,10 +597,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingRefresh = false;
-        // There are three cases. If there is no stored playlist and it is expandable, the saved
-        // JSON is loaded. If there is no stored playlist and it is not expandable, it is built
-        // from the arrays here. If a playlist is already stored, the flags are recomputed only on
-        // a fresh start.
+        // Unless the manager is loading or expanding, the saved JSON is loaded (expandable) or the playlist built from the arrays.
         if (!Audio243528_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio243528_track_types, R.array.Audio243528_track_files);
             if (playlistExpandable) {
@@ -1183,8 +1180,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service serves the rows' download entries while the screen is started.
-        if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app724106.AudioCache.broadcast.STATUS_CHANGE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1314,7 +1310,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist that has not been saved yet is saved before the screen stops.
+        // An expandable playlist is saved before the screen stops, unless the manager is saving or expanding it.
         if (playlistExpandable && !Audio243528_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
