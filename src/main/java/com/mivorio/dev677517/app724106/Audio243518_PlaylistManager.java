@@ -186,6 +186,7 @@ public class Audio243518_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
+            return;
           }
           else
           {
@@ -220,9 +221,8 @@ public class Audio243518_PlaylistManager extends IntentService
           if (localPlaylist3 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // The service is passed the playlist from before expansion, ahead of replacing
-            // currentPlaylist.
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            // The service is passed the expanded playlist, ahead of replacing currentPlaylist.
+            AudioService.onPlaylistExpanded(localPlaylist3);
             Intent localIntent10 = new Intent();
             localIntent10.setAction("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             localIntent10.addCategory("android.intent.category.DEFAULT");
@@ -300,6 +300,8 @@ public class Audio243518_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
+        else if (this.fileStore.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)

@@ -60,7 +60,7 @@ public class Audio243521_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is stale, not found, fails with an IOException, or the store
-     * reports cancelled or failed. In the last case the status stays LOADING.
+     * reports cancelled or failed. A cancelled store leaves the status to the caller.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist result = null;
@@ -82,6 +82,8 @@ public class Audio243521_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,6 +298,7 @@ public class Audio243521_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String) null, playlist.id);
                         playlist2 = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -332,9 +335,9 @@ public class Audio243521_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (playlist2 != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the original playlist. currentPlaylist is
-                            // replaced by the expanded one only afterwards.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService receives the expanded playlist before currentPlaylist
+                            // is replaced by it.
+                            AudioService.onPlaylistExpanded(playlist2);
                             if (playlist2 != null) {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");

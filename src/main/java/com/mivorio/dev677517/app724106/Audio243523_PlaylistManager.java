@@ -94,6 +94,8 @@ public class Audio243523_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -326,6 +328,7 @@ public class Audio243523_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, mPlaylist.id);
+					return;
 				} else {
 					Resources res = null;
 					if (mPlaylist != null && (res = getResources()) != null) {
@@ -355,7 +358,7 @@ public class Audio243523_PlaylistManager extends IntentService {
 				} else {
 					if (expandedPlaylist != null) {							
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(mPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 					    	Intent broadcastIntent = new Intent();
 					    	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -142,8 +142,8 @@ public class Audio243524_PlaylistManager extends IntentService
                 long time = System.currentTimeMillis();
                 loader.open(this, playlistFile);
 
-                // On cancel or failure no status is set here. The caller gets null and checks
-                // cancellation itself.
+                // On cancel no status is set here. The caller gets null and checks cancellation
+                // itself.
                 if ((!loader.isCancelled()) && (!loader.hasFailed()))
                 {
                     // Example: with maxAgeMillis 86400000 and a store stamped 25 hours ago,
@@ -172,6 +172,10 @@ public class Audio243524_PlaylistManager extends IntentService
                         // Playlist too old.
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException x)
@@ -497,8 +501,8 @@ public class Audio243524_PlaylistManager extends IntentService
 	                    
 	                    // 4. Set any application-specific data.
 	                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-	                    // The status tells receivers why the load failed: STALE, NOT_FOUND,
-	                    // ERROR_LOADING, or LOADING when the loader reported failure.
+	                    // The status tells receivers why the load failed: STALE, NOT_FOUND or
+	                    // ERROR_LOADING.
 	                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                    
 	                    // 5. Broadcast the intent. 
@@ -537,6 +541,7 @@ public class Audio243524_PlaylistManager extends IntentService
             		{
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, loadedPlaylist.id);                   
+            			return;
             		}
             		else if (loadedPlaylist != null)
             		{
@@ -591,7 +596,7 @@ public class Audio243524_PlaylistManager extends IntentService
             			setStatus(PlaylistStatus.EXPANDED);
 
             			// Store the playlist in AudioService.
-            			AudioService.onPlaylistExpanded(loadedPlaylist);
+            			AudioService.onPlaylistExpanded(expandedPlaylist);
 
             			// Broadcast the expanded playlist.
             			if (expandedPlaylist != null)

@@ -131,6 +131,8 @@ public class Audio243528_PlaylistManager extends IntentService {
 
                             setStatus(PlaylistStatus.STALE);
                         }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // The file path is not correct.
@@ -434,8 +436,7 @@ public class Audio243528_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status explains why nothing was returned, for example STALE,
-                        // NOT_FOUND or ERROR_LOADING. If open was cancelled or failed without an
-                        // exception, it is still LOADING.
+                        // NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(STATUS, status.name());
                         broadcastIntent.putExtra(FILENAME, filename);
 
@@ -484,6 +485,7 @@ public class Audio243528_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null && resources != null) {
                         // Resources and playlist are not null so creating a new one.
 
@@ -526,7 +528,7 @@ public class Audio243528_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent broadcastIntent = new Intent();
 

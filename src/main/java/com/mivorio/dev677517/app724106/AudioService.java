@@ -107,7 +107,7 @@ public class AudioService extends Service
 		keep(playlist);
 	}
 
-	/** A manager has expanded this playlist (the one it started from) into a new one. */
+	/** A manager has expanded a playlist into this one. */
 	static void onPlaylistExpanded(Playlist playlist)
 	{
 		keep(playlist);

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -141,6 +142,7 @@ public class PlaylistManagerTest
 		assertEquals("http://127.0.0.1:8765/stream", expanded.getUri(3));
 		assertTrue(expanded.getItem(3).type.isLiveStream());
 		assertEquals("com.mivorio.dev677517.app724106.Audio243525", expanded.ownerClassName);
+		assertEquals(expanded, AudioService.getManagedPlaylist(expanded.id));
 		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), FILENAME).isFile());
 	}
 
@@ -180,6 +182,26 @@ public class PlaylistManagerTest
 	}
 
 	@Test
+	public void aCancelBeforeAnExpansionIsReportedOnce() throws Exception
+	{
+		Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		onHandleIntent.setAccessible(true);
+		for (Class<? extends IntentService> manager : List.of(Audio243518_PlaylistManager.class, Audio243521_PlaylistManager.class,
+				Audio243523_PlaylistManager.class, Audio243524_PlaylistManager.class, Audio243525_PlaylistManager.class,
+				Audio243528_PlaylistManager.class))
+		{
+			Broadcasts broadcasts = broadcasts(manager);
+			setCurrent(manager, seed());
+			IntentService instance = manager(manager);
+			instance.onStartCommand(intent(manager, "CANCEL"), 0, 1);
+			onHandleIntent.invoke(instance, expandIntent(manager));
+
+			assertEquals(manager.getSimpleName(), "CANCELLED_EXPANDING", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
+			assertEquals(manager.getSimpleName(), 1, broadcasts.received.size());
+		}
+	}
+
+	@Test
 	public void everyManagerLoadsAndExpands() throws Exception
 	{
 		station = new StationServer(StationServer.DEFAULT_PORT, new File("src/main/assets"), null);
@@ -191,6 +213,8 @@ public class PlaylistManagerTest
 			Intent expand = expandIntent(manager);
 			expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 			Host.handle(manager, expand);
+			assertEquals(manager.getSimpleName(), Host.callStatic(manager, Playlist.class, new Class<?>[0]),
+					AudioService.getManagedPlaylist("Audio243525/playlist_4"));
 			setCurrent(manager, null);
 			Host.handle(manager, intent(manager, "LOAD"));
 
