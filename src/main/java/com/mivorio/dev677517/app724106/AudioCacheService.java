@@ -71,6 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private static final String NO_FILE = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     private String queuedFilename = NO_FILE;
     private String savingFilename;
     private String loadingFilename;
@@ -424,18 +425,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCache(filename, cache);
             intent.putExtra("com.mivorio.dev677517.app724106.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
         }
 	}
 
     private void selectCache(final String key, final boolean merge) {
-		// When no map is registered under key, an empty one is registered at once and filled
-		// asynchronously. The LOADED reply calls this method again with merge set, so any entries
-		// added while loading are merged into the loaded map if the registry then holds a
-		// different one.
+		// When no map is registered under key, an empty one (or, with merge set, the current one)
+		// is registered at once and filled asynchronously. The LOADED reply calls this method
+		// again with merge set, so any entries added while loading are merged into the loaded map
+		// if the registry then holds a different one.
 		AudioCacheMap cache = findCache(key);
 		if (cache == null) {
-			cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+			if (!merge || (cacheMap == null)) {
+				cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+			}
 			cacheMap.statusListener = statusCallback;
 			registerCache(key, cacheMap);
 			loadCache(key);
@@ -801,8 +805,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				String filename = intent.getStringExtra("com.mivorio.dev677517.app724106.extra.FILENAME");
 				// Replies for any file other than the one being saved are ignored.
 				if ((filename != null) && (filename.equals(savingFilename))) {
-					// Together with lastChangeTime, this drives hasUnsavedChanges.
-					lastSaveTime = System.currentTimeMillis();
+					// Together with lastChangeTime, this drives hasUnsavedChanges. The save counts
+					// from its start, so a change made while it ran is saved by the next one.
+					lastSaveTime = savingTime;
 					// The argument expression also clears savingFilename before the SAVED
 					// broadcast is sent.
 					broadcastIntent(filename, savingFilename = "");

@@ -112,6 +112,20 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
+	public void aDownloadMadeBeforeTheFirstKeyIsKept() throws Exception
+	{
+		controller.destroy();
+		AudioCacheService.registerCache(KEY, null);
+		new File(context.getFilesDir(), KEY).delete();
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		download(uri);
+		cache.setCurrentKey(KEY);
+		Host.runStartedServices();
+
+		assertTrue(cache.isCached(uri));
+	}
+
+	@Test
 	public void failedDownloadsReportTheirMessage() throws Exception
 	{
 		String failing = "http://127.0.0.1:1/closed.mp3";
