@@ -1700,6 +1700,10 @@ public class Audio243521 extends MivorioActivity
                 needRefreshAction = playlistExpandable;
             }
 
+            // The manager's playlist shows until its load or expansion answers.
+            playlist = Audio243521_PlaylistManager.getPlaylist();
+            refreshList();
+
             if(Audio243521_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
@@ -2190,7 +2194,8 @@ public class Audio243521 extends MivorioActivity
                             String filename = finalTrack.uri;
                             // Assets sit under the playlist's folder when one is set. Folder
                             // "music" and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            // A dialog restored before the playlist has loaded has no folder.
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             if ((folder != null) && (!"".equals(folder))) {
                                 filename = folder + "/" + filename;
@@ -2413,7 +2418,7 @@ public class Audio243521 extends MivorioActivity
         }
         // The cache service serves the rows' download entries while the screen is started.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app724106.AudioCache.broadcast.STATUS_CHANGE");
@@ -2493,7 +2498,7 @@ public class Audio243521 extends MivorioActivity
             cacheReceiver = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

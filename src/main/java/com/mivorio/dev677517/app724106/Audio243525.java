@@ -1774,6 +1774,9 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
         else {
             if (savedInstanceState == null)
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio243525_track_types, R.array.Audio243525_track_files);
+            // The manager's playlist shows until its load or expansion answers.
+            playlist = Audio243525_PlaylistManager.getCurrentPlaylist();
+            refreshAdapter();
             if (Audio243525_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
@@ -2145,7 +2148,8 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        // A dialog restored before the playlist has loaded has no folder.
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // With folder "sounds" and uri "a.mp3" the path is "sounds/a.mp3". A null
                         // or empty folder uses the uri alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2326,7 +2330,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
         }
         // The cache service serves the rows' download entries while the screen is started.
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app724106.AudioCache.broadcast.STATUS_CHANGE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -2387,7 +2391,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

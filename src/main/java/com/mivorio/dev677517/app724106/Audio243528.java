@@ -622,6 +622,9 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                 // After recreation these flags come from the bundle instead.
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio243528_track_types, R.array.Audio243528_track_files);
             }
+            // The manager's playlist shows until its load or expansion answers.
+            playlist = Audio243528_PlaylistManager.getLoadedPlaylist();
+            refreshAdapter();
             if (Audio243528_PlaylistManager.isExpanding(this)) showRefreshAction();
         }
         // The volume keys adjust the music stream while this screen is in front.
@@ -1180,7 +1183,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service serves the rows' download entries while the screen is started.
-        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app724106.AudioCache.broadcast.STATUS_CHANGE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1327,7 +1330,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1701,7 +1704,8 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                         currentTask = loader;
                         try {
                             String uriStr = audioItem.uri;
-                            String folder = playlist.folder;
+                            // A dialog restored before the playlist has loaded has no folder.
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uriStr : uriStr;

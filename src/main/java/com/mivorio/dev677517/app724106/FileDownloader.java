@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService
 	private final Map<String, Long> cancels = new ConcurrentHashMap<>();
 
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
-	DownloadProgressListener progressListener;
+	volatile DownloadProgressListener progressListener;
 
 	public FileDownloader()
 	{
@@ -285,7 +285,7 @@ public class FileDownloader extends IntentService
 
 	final class DownloadProgressListener implements DownloadUtils.ProgressListener
 	{
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent intent;
 		private String fromUri;
 		private long totalBytes;

@@ -139,6 +139,22 @@ public class RowMenuTest extends ScreenHarness
 	}
 
 	@Test
+	public void recreatingTheScreenDuringALookupStillShowsTheTrack() throws Exception
+	{
+		RoboMenuItem entry = new RoboMenuItem(0);
+		entry.setGroupId(6);
+		screen().onContextItemSelected(entry);
+		controller.recreate();
+		// Android restores the progress dialog (3) of the recreated screen, which starts the lookup
+		// again; Robolectric keeps managed dialogs to itself and restores none, so the test shows it.
+		screen().showDialog(3);
+		host();
+		await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+
+		assertEquals(item(0).title, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+	}
+
+	@Test
 	public void aBadStatusPageClosesTheProgressAndIsNotAskedAgain() throws Exception
 	{
 		AtomicInteger requests = new AtomicInteger();

@@ -51,6 +51,20 @@ public class ScreenRulesTest extends ScreenHarness
 	}
 
 	@Test
+	public void aScreenOpenedDuringAnExpansionListsTheManagersPlaylist() throws Exception
+	{
+		start(Audio243528.class);
+		controller.pause().stop().destroy();
+		host();
+		// The manager is expanding the playlist again, as Refresh has it do.
+		context.getSharedPreferences("com.mivorio.dev677517.app724106.Audio243528.PlaylistManager", 0).edit()
+				.putString("STATUS", "EXPANDING").commit();
+		controller = Robolectric.buildActivity(screenClass).setup();
+
+		assertEquals(trackCount(), recycler().getAdapter().getItemCount());
+	}
+
+	@Test
 	public void audio243528NamesTheArtistBeforeTheAlbum() throws Exception
 	{
 		start(Audio243528.class);
