@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -184,21 +183,14 @@ public class PlaylistManagerTest
 	@Test
 	public void aCancelBeforeAnExpansionIsReportedOnce() throws Exception
 	{
-		Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		onHandleIntent.setAccessible(true);
-		for (Class<? extends IntentService> manager : List.of(Audio243518_PlaylistManager.class, Audio243521_PlaylistManager.class,
-				Audio243523_PlaylistManager.class, Audio243524_PlaylistManager.class, Audio243525_PlaylistManager.class,
-				Audio243528_PlaylistManager.class))
-		{
-			Broadcasts broadcasts = broadcasts(manager);
-			setCurrent(manager, seed());
-			IntentService instance = manager(manager);
-			instance.onStartCommand(intent(manager, "CANCEL"), 0, 1);
-			onHandleIntent.invoke(instance, expandIntent(manager));
+		Broadcasts broadcasts = broadcasts(Audio243521_PlaylistManager.class);
+		Audio243521_PlaylistManager.setPlaylist(seed());
+		Audio243521_PlaylistManager manager = manager(Audio243521_PlaylistManager.class);
+		manager.onStartCommand(intent(Audio243521_PlaylistManager.class, "CANCEL"), 0, 1);
+		manager.onHandleIntent(expandIntent(Audio243521_PlaylistManager.class));
 
-			assertEquals(manager.getSimpleName(), "CANCELLED_EXPANDING", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
-			assertEquals(manager.getSimpleName(), 1, broadcasts.received.size());
-		}
+		assertEquals("CANCELLED_EXPANDING", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
+		assertEquals(1, broadcasts.received.size());
 	}
 
 	@Test

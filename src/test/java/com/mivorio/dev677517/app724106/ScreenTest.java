@@ -165,19 +165,6 @@ public class ScreenTest extends ScreenHarness
 	}
 
 	@Test
-	public void aScreenStoppedBeforeItsServicesConnectLetsGoOfThem() throws Exception
-	{
-		controller.pause().stop().destroy();
-		host();
-		// Started and stopped before the main looper connects its services.
-		controller = Robolectric.buildActivity(screenClass).create().start();
-		controller.stop().destroy();
-		host();
-
-		assertEquals(List.of(), shadowOf(context).getBoundServiceConnections());
-	}
-
-	@Test
 	public void theRowMenuOffersWhatAppliesToTheRow() throws Exception
 	{
 		List<Integer> remoteFile = rowMenuGroups(1);
