@@ -297,7 +297,6 @@ public class Audio243521_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String) null, playlist.id);
-                        playlist2 = null;
                         return;
                     } else {
                         if (playlist != null) {
