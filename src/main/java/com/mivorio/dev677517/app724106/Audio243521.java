@@ -2172,7 +2172,7 @@ public class Audio243521 extends MivorioActivity
                         if (isDifferentFromLastHtml(path)) {
                             pendingTrackItem = finalTrack;
 
-                            BadHtmlLoader task = new BadHtmlLoader(new Audio243521$16(this, finalTrack), new Audio243521$19(this));
+                            BadHtmlLoader task = new BadHtmlLoader(new Audio243521_TrackLookupListener(this, finalTrack), new Audio243521_TrackInfoFailure(this));
                             trackInfoTask = task;
                             task.execute(new String[]{path});
                             return;
@@ -2184,7 +2184,7 @@ public class Audio243521 extends MivorioActivity
 
                     pendingTrackItem = finalTrack;
 
-                    TrackInfoListener callback = new Audio243521$17(this, finalTrack);
+                    TrackInfoListener callback = new Audio243521_TrackInfoListener(this, finalTrack);
 
                     if (finalTrack.isAsset()) {
                         AssetInfoLoader task = new AssetInfoLoader(callback);
@@ -2212,7 +2212,7 @@ public class Audio243521 extends MivorioActivity
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio243521$18(this, finalTrack));
+                                handler.post(new Audio243521_TrackInfoRunnable(this, finalTrack));
                             }
                         }
                         return;

@@ -1690,7 +1690,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                     // and the info is shown without stats.
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         selectedItem = audioItem;
-                        BadHtmlLoader loader = new BadHtmlLoader(new Audio243528$16(this, audioItem), new Audio243528$19(this));
+                        BadHtmlLoader loader = new BadHtmlLoader(new Audio243528_TrackLookupListener(this, audioItem), new Audio243528_TrackInfoFailure(this));
                         currentTask = loader;
                         loader.execute(new String[]{audioItem.uri});
                     } else {
@@ -1698,7 +1698,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     selectedItem = audioItem;
-                    TrackInfoListener trackInfoHandler = new Audio243528$17(this, audioItem);
+                    TrackInfoListener trackInfoHandler = new Audio243528_TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoLoader loader = new AssetInfoLoader(trackInfoHandler);
                         currentTask = loader;
@@ -1715,7 +1715,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                             exception.printStackTrace();
                             currentTask = null;
                             selectedItem = null;
-                            if (uiHandler != null) uiHandler.post(new Audio243528$18(this, audioItem));
+                            if (uiHandler != null) uiHandler.post(new Audio243528_TrackInfoRunnable(this, audioItem));
                         }
                     } else {
                         FileInfoLoader loader = new FileInfoLoader(trackInfoHandler);

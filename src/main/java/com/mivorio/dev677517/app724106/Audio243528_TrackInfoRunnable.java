@@ -1,11 +1,11 @@
 package com.mivorio.dev677517.app724106;
 
-final class Audio243528$18 implements Runnable
+final class Audio243528_TrackInfoRunnable implements Runnable
 {
 	final Audio243528 audio;
 	final AudioItem item;
 	
-	Audio243528$18(Audio243528 audio, AudioItem item)
+	Audio243528_TrackInfoRunnable(Audio243528 audio, AudioItem item)
 	{
 	  this.audio = audio;
 	  this.item = item;

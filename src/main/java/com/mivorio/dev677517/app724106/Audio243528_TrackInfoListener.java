@@ -1,11 +1,11 @@
 package com.mivorio.dev677517.app724106;
 
-final class Audio243528$17 implements TrackInfoListener
+final class Audio243528_TrackInfoListener implements TrackInfoListener
 {
 	final Audio243528 audio;
 	final AudioItem item;
 	
-	Audio243528$17(Audio243528 audio, AudioItem item)
+	Audio243528_TrackInfoListener(Audio243528 audio, AudioItem item)
 	{
 	  this.audio = audio;
 	  this.item = item;

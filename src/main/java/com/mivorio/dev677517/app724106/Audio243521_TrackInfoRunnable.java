@@ -4,11 +4,11 @@ package com.mivorio.dev677517.app724106;
  * Shows track info for an item that has no lookup: only title and description are filled, and
  * every other field is cleared.
  */
-final class Audio243521$18 implements Runnable {
+final class Audio243521_TrackInfoRunnable implements Runnable {
    private final Audio243521 audio;
    private final AudioItem item;
 
-   Audio243521$18(Audio243521 audio, AudioItem item) {
+   Audio243521_TrackInfoRunnable(Audio243521 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

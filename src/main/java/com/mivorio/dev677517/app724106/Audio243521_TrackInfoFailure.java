@@ -2,10 +2,10 @@ package com.mivorio.dev677517.app724106;
 
 import android.widget.Toast;
 
-final class Audio243521$19 implements Runnable {
+final class Audio243521_TrackInfoFailure implements Runnable {
    private final Audio243521 audio;
 
-   Audio243521$19(Audio243521 audio) {
+   Audio243521_TrackInfoFailure(Audio243521 audio) {
       this.audio = audio;
    }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev677517.app724106;
 
-final class Audio243521$17 implements TrackInfoListener {
+final class Audio243521_TrackInfoListener implements TrackInfoListener {
    private final Audio243521 audio;
    private final AudioItem item;
 
-   Audio243521$17(Audio243521 audio, AudioItem item) {
+   Audio243521_TrackInfoListener(Audio243521 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -2,11 +2,11 @@ package com.mivorio.dev677517.app724106;
 
 import android.widget.Toast;
 
-final class Audio243528$19 implements Runnable
+final class Audio243528_TrackInfoFailure implements Runnable
 {
 	final Audio243528 audio;
 	
-	Audio243528$19(Audio243528 audio)
+	Audio243528_TrackInfoFailure(Audio243528 audio)
 	{
 	  this.audio = audio;
 	}

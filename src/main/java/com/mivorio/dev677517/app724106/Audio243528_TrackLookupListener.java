@@ -1,11 +1,11 @@
 package com.mivorio.dev677517.app724106;
 
-final class Audio243528$16 implements BadHtmlLoader.TrackLookupListener
+final class Audio243528_TrackLookupListener implements BadHtmlLoader.TrackLookupListener
 {
 	final Audio243528 audio;
 	final AudioItem item;
 	
-	Audio243528$16(Audio243528 audio, AudioItem item)
+	Audio243528_TrackLookupListener(Audio243528 audio, AudioItem item)
 	{
 	  this.audio = audio;
 	  this.item = item;

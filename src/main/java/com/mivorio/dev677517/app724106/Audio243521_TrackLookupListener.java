@@ -4,11 +4,11 @@ package com.mivorio.dev677517.app724106;
  * Receives the outcome of a track lookup for one item and passes successful results on to the
  * activity.
  */
-final class Audio243521$16 implements BadHtmlLoader.TrackLookupListener {
+final class Audio243521_TrackLookupListener implements BadHtmlLoader.TrackLookupListener {
    private final Audio243521 audio;
    private final AudioItem item;
 
-   Audio243521$16(Audio243521 audio, AudioItem item) {
+   Audio243521_TrackLookupListener(Audio243521 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
