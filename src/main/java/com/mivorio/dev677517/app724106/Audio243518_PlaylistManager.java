@@ -38,10 +38,10 @@ public class Audio243518_PlaylistManager extends IntentService
     super("Audio243518_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.action.LOAD", null, paramContext, Audio243518_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME", paramString);
+    Intent localIntent = new Intent("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.action.LOAD", null, context, Audio243518_PlaylistManager.class);
+    localIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME", fileName);
     // A max age of 0 turns off the staleness check in loadPlaylist. When the extra is absent, the
     // limit defaults to one day.
     localIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -49,14 +49,14 @@ public class Audio243518_PlaylistManager extends IntentService
   }
 
   // The last status is kept in shared preferences so that other components can query it.
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager", 0);
+    PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager", 0);
     // valueOf throws if the stored string is not a PlaylistStatus name.
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
+      playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return playlistStatus;
   }
 
   public static String getPrefix()
@@ -64,9 +64,9 @@ public class Audio243518_PlaylistManager extends IntentService
     return "com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.";
   }
 
-  static void setPlaylist(Playlist paramPlaylist)
+  static void setPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   static Playlist getPlaylist()
@@ -74,21 +74,21 @@ public class Audio243518_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus playlistStatus = getStatus(context);
+    return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus playlistStatus = getStatus(context);
+    return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -110,103 +110,101 @@ public class Audio243518_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str14 = paramIntent.getStringExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME");
         // 86400000 ms is one day.
-        long l1 = paramIntent.getLongExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str14 != null) && (!"".equals(str14)))
+        long maxAge = intent.getLongExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((fileName != null) && (!"".equals(fileName)))
         {
-          Playlist localPlaylist2 = loadPlaylist(str14, l1);
+          Playlist playlist = loadPlaylist(fileName, maxAge);
           // If any cancellation flag is set, the result is reported as CANCELLED_LOADING even when
           // a playlist was read.
           if ((!this.cancelled) && ((this.fileStore == null) || (!this.fileStore.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            Intent localIntent11;
-            if (localPlaylist2 != null)
+            Intent localIntent;
+            if (playlist != null)
             {
-              localIntent11 = new Intent();
-              localIntent11.setAction("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent11.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist2;
-              localIntent11.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME", str14);
-              localIntent11.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              this.broadcastManager.sendBroadcast(localIntent11);
+              localIntent = new Intent();
+              localIntent.setAction("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              localIntent.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = playlist;
+              localIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME", fileName);
+              localIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcastManager.sendBroadcast(localIntent);
               return;
             }
             // The NOT_LOADED broadcast carries whatever status loadPlaylist left, such as STALE or
             // NOT_FOUND.
-            localIntent11 = new Intent();
-            localIntent11.setAction("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent11.addCategory("android.intent.category.DEFAULT");
-            localIntent11.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent11.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME", str14);
-            this.broadcastManager.sendBroadcast(localIntent11);
+            localIntent = new Intent();
+            localIntent.setAction("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            localIntent.addCategory("android.intent.category.DEFAULT");
+            localIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.STATUS", this.status.name());
+            localIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME", fileName);
+            this.broadcastManager.sendBroadcast(localIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str14, null);
+          broadcastError(fileName, null);
           return;
         }
         // Reached when the filename is missing or empty.
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str14, null);
+        broadcastError(fileName, null);
         return;
       }
-      if ("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         // currentPlaylist is read once, so replacing it later does not affect this run.
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist playlist = currentPlaylist;
+        if (playlist != null)
         {
-          String str2 = localPlaylist1.id;
+          String playlistId = playlist.id;
           // All four resource-id extras must be real string-array ids, because getStringArray
           // fails for the default 0.
-          int i = paramIntent.getIntExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str4 = paramIntent.getStringExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = intent.getStringExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME");
           // An empty filename turns off saving. A null filename can still request a save, which
           // savePlaylist then reports as ERROR_SAVING.
-          boolean bool2 = "".equals(str4);
-          boolean bool3 = false;
-          if (!bool2)
-            bool3 = paramIntent.getBooleanExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-          Playlist localPlaylist3 = null;
+          boolean saveAfterExpanding = false;
+          if (!"".equals(fileName))
+            saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+          Playlist expandedPlaylist = null;
           // A CANCEL that arrived before the expand started skips the expansion entirely.
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
+            broadcastError(null, playlist.id);
             return;
           }
           else
           {
-            Resources localResources2 = getResources();
-            if (localResources2 != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (this.expander != null)
               {
-                String[] arrayOfString5 = localResources2.getStringArray(i);
-                String[] arrayOfString6 = localResources2.getStringArray(j);
-                String[] arrayOfString7 = localResources2.getStringArray(k);
-                String[] arrayOfString4 = localResources2.getStringArray(m);
-                Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                localPlaylistExpander.timestamp = localPlaylist1.timestamp;
-                localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
-                localPlaylistExpander.description = localPlaylist1.description;
-                localPlaylistExpander.link = localPlaylist1.link;
-                localPlaylistExpander.ownerClassName = localPlaylist1.ownerClassName;
-                localPlaylist3 = localPlaylistExpander.expand(arrayOfString5, arrayOfString6, arrayOfString7, arrayOfString4).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                this.expander.timestamp = playlist.timestamp;
+                this.expander.imageUrl = playlist.imageUrl;
+                this.expander.description = playlist.description;
+                this.expander.link = playlist.link;
+                this.expander.ownerClassName = playlist.ownerClassName;
+                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -215,49 +213,49 @@ public class Audio243518_PlaylistManager extends IntentService
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist3 != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
             // The service is passed the expanded playlist, ahead of replacing currentPlaylist.
-            AudioService.onPlaylistExpanded(localPlaylist3);
-            Intent localIntent10 = new Intent();
-            localIntent10.setAction("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent10.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist3;
-            localIntent10.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-            this.broadcastManager.sendBroadcast(localIntent10);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            Intent localIntent = new Intent();
+            localIntent.setAction("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            localIntent.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = expandedPlaylist;
+            localIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcastManager.sendBroadcast(localIntent);
             // Saving happens after the EXPANDED broadcast, so the status then moves on to SAVING
             // and then SAVED or ERROR_SAVING.
-            if (bool3)
-              savePlaylist(localPlaylist3, str4);
+            if (saveAfterExpanding)
+              savePlaylist(expandedPlaylist, fileName);
             return;
           }
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
           return;
         }
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      if ("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME"));
       }
     }
   }
 
   // CANCEL is handled here, before the intent is queued for onHandleIntent.
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // The cancelled flag stays set for the rest of this instance's life. The intent is still
     // queued, and onHandleIntent matches no branch for CANCEL.
-    if ((paramIntent != null) && ("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.fileStore != null)
@@ -266,129 +264,128 @@ public class Audio243518_PlaylistManager extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   /**
    * Returns null when the file is stale, missing, failed, cancelled or unreadable, and sets the
    * status to match. Only a fresh read sets FRESH.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAge)
   {
     this.fileStore = new Playlist.PlaylistFileStore();
-    Playlist.PlaylistFileStore localPlaylistFileStore = this.fileStore;
-    Playlist localPlaylist = null;
-    if (localPlaylistFileStore != null)
+    Playlist playlist = null;
+    if (this.fileStore != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus playlistStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.fileStore.open(this, paramString);
+        long now = System.currentTimeMillis();
+        this.fileStore.open(this, fileName);
         if ((!this.fileStore.isCancelled()) && (!this.fileStore.hasFailed()))
         {
           // The start time is taken before open, so opening does not count toward the age.
           // Example: max age one day and a file 25 hours old give STALE.
-          long l2 = l1 - this.fileStore.timestamp;
+          long age = now - this.fileStore.timestamp;
           // A negative age, meaning a timestamp in the future, also counts as stale.
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.fileStore.readPlaylist(this);
+          playlist = this.fileStore.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.fileStore.hasFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        playlistStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        playlistStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(playlistStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus playlistStatus)
   {
-    this.status = paramPlaylistStatus;
+    this.status = playlistStatus;
     // Persisting the status lets getStatus report it from any component, including after the
     // service stops.
-    saveStatus("STATUS", paramPlaylistStatus);
+    saveStatus("STATUS", playlistStatus);
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (fileName != null)
+      localIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME", fileName);
+    if (playlistId != null)
+      localIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
-  private void saveStatus(String paramString1, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager", 0);
+    if (sharedPreferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = sharedPreferences.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString1, paramPlaylistStatus.name());
+        editor.putString(key, playlistStatus.name());
         // commit writes synchronously, so the new status is on disk before any broadcast that
         // follows.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String fileName)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
     // A null playlist or a null or empty filename falls through to ERROR_SAVING, and that filename
     // is broadcast.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
       // Replacing fileStore lets a CANCEL reach this writer, while onDestroy leaves it alone
       // during SAVING.
-      this.fileStore = new Playlist.PlaylistFileStore(paramPlaylist);
+      this.fileStore = new Playlist.PlaylistFileStore(playlist);
       if (this.fileStore == null)
         return;
       try
       {
-        this.fileStore.save(this, paramString);
+        this.fileStore.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(fileName);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
 }

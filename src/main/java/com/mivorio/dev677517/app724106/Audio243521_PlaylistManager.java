@@ -85,10 +85,10 @@ public class Audio243521_PlaylistManager extends IntentService {
                 } else if (fileStore.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -105,19 +105,19 @@ public class Audio243521_PlaylistManager extends IntentService {
     }
 
     /**
-     * The current status goes into the broadcast, so callers must set it first. event is sent as
-     * FILENAME and additionalInfo as PLAYLIST_ID; a null value is left out.
+     * The current status goes into the broadcast, so callers must set it first. fileName is sent as
+     * FILENAME and playlistId as PLAYLIST_ID; a null value is left out.
      */
-    private void sendErrorBroadcast(String event, String additionalInfo) {
+    private void sendErrorBroadcast(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(Audio243521_PlaylistManager.BROADCAST_PREFIX + "ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
-        if (event != null) {
-            intent.putExtra(EXTRA_PREFIX + "FILENAME", event);
+        if (fileName != null) {
+            intent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
         }
-        if (additionalInfo != null) {
-            intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", additionalInfo);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -149,12 +149,12 @@ public class Audio243521_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(fileName);
                 return;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendErrorBroadcast(fileName, (String) null);
+        sendErrorBroadcast(fileName, null);
     }
 
     private void sendSavedBroadcast(String fileName) {
@@ -240,7 +240,7 @@ public class Audio243521_PlaylistManager extends IntentService {
                 long maxAge = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000);
                 if (fileName == null || ("").equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(fileName, (String) null);
+                    sendErrorBroadcast(fileName, null);
                     return;
                 }
                 Playlist result = loadPlaylist(fileName, maxAge);
@@ -250,19 +250,17 @@ public class Audio243521_PlaylistManager extends IntentService {
                     (fileStore != null && fileStore.isCancelled()) ||
                     (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendErrorBroadcast(fileName, (String) null);
+                    sendErrorBroadcast(fileName, null);
                 } else if (result != null) {
-                    if (result != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-                        localIntent.addCategory("android.intent.category.DEFAULT");
-                        // currentPlaylist is set before the broadcast, so receivers calling
-                        // getPlaylist get the new playlist.
-                        currentPlaylist = result;
-                        localIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
-                        localIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", result.id);
-                        broadcastManager.sendBroadcast(localIntent);
-                    }
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+                    localIntent.addCategory("android.intent.category.DEFAULT");
+                    // currentPlaylist is set before the broadcast, so receivers calling
+                    // getPlaylist get the new playlist.
+                    currentPlaylist = result;
+                    localIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
+                    localIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", result.id);
+                    broadcastManager.sendBroadcast(localIntent);
                 } else {
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
@@ -274,15 +272,15 @@ public class Audio243521_PlaylistManager extends IntentService {
                 }
             } else if ("com.mivorio.dev677517.app724106.Audio243521.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                String str = null;
+                String playlistId = null;
                 Playlist playlist = currentPlaylist;
-                Playlist playlist2;
+                Playlist expandedPlaylist;
                 if (playlist != null) {
-                    str = playlist.id;
-                    String [] stringArray;
-                    String[]  stringArray2;
-                    String[]  stringArray3;
-                    String[]    stringArray4;
+                    playlistId = playlist.id;
+                    String [] files;
+                    String[]  titles;
+                    String[]  trackTypes;
+                    String[]    descriptions;
                     // A missing resource id defaults to 0, which getStringArray rejects with
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
@@ -296,7 +294,7 @@ public class Audio243521_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false) && !("").equals(fileName);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String) null, playlist.id);
+                        sendErrorBroadcast(null, playlist.id);
                         return;
                     } else {
                         if (playlist != null) {
@@ -305,77 +303,69 @@ public class Audio243521_PlaylistManager extends IntentService {
                                 expander = new Playlist.PlaylistExpander(playlist.id,
                                                                   playlist.title);
                                 if (expander != null) {
-                                    stringArray = resources.getStringArray(filesResId);
-                                    stringArray4 = resources.getStringArray(descriptionsResId);
-                                    stringArray2 = resources.getStringArray(titlesResId);
-                                    stringArray3 = resources.getStringArray(trackTypesResId);
-                                    Playlist.PlaylistExpander playlistExpander = expander;
-                                    playlistExpander.author = playlist.author;
-                                    playlistExpander.description = playlist.description;
-                                    playlistExpander.imageUrl = playlist.imageUrl;
-                                    playlistExpander.link = playlist.link;
-                                    playlistExpander.ownerClassName = playlist.ownerClassName;
+                                    files = resources.getStringArray(filesResId);
+                                    descriptions = resources.getStringArray(descriptionsResId);
+                                    titles = resources.getStringArray(titlesResId);
+                                    trackTypes = resources.getStringArray(trackTypesResId);
+                                    expander.author = playlist.author;
+                                    expander.description = playlist.description;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.link = playlist.link;
+                                    expander.ownerClassName = playlist.ownerClassName;
                                     // Argument order is files, titles, descriptions, track types.
-                                    // Note that stringArray4 holds the descriptions and
-                                    // stringArray2 the titles.
-                                    playlist2 = playlistExpander.expand(stringArray,stringArray2, stringArray4, stringArray3).build();
+                                    expandedPlaylist = expander.expand(files,titles, descriptions, trackTypes).build();
                                 } else {
-                                    playlist2 = null;
+                                    expandedPlaylist = null;
                                 }
                             } else {
-                                playlist2 = null;
+                                expandedPlaylist = null;
                             }
                         } else {
-                            playlist2 = null;
+                            expandedPlaylist = null;
                         }
                     }
                     // A cancel arriving during expansion is seen through the expander, because the
                     // cancelled check above ran before it was created.
                     if (expander == null || !expander.isCancelled()) {
-                        if (playlist2 != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the expanded playlist before currentPlaylist
                             // is replaced by it.
-                            AudioService.onPlaylistExpanded(playlist2);
-                            if (playlist2 != null) {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-                                localIntent.addCategory("android.intent.category.DEFAULT");
-                                currentPlaylist = playlist2;
-                                localIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist2.id);
-                                broadcastManager.sendBroadcast(localIntent);
-                            }
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
+                            Intent localIntent = new Intent();
+                            localIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                            localIntent.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expandedPlaylist;
+                            localIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(localIntent);
                             if (saveAfterExpanding) {
-                                savePlaylist(playlist2, fileName);
+                                savePlaylist(expandedPlaylist, fileName);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            sendErrorBroadcast((String) null, str);
+                            sendErrorBroadcast(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String) null, str);
+                        sendErrorBroadcast(null, playlistId);
                     }
                 } else {
                     // With no current playlist, the error broadcast carries neither a file name
                     // nor an id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String) null, (String) null);
+                    sendErrorBroadcast(null, null);
                 }
             } else if ("com.mivorio.dev677517.app724106.Audio243521.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // savePlaylist sets SAVING again and reports an error itself if currentPlaylist is
                 // null.
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-            } else {
-                // cancelling is handled in onStartCommand
-                "com.mivorio.dev677517.app724106.Audio243521.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i2, int i3) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent still goes to super, which queues it for onHandleIntent; there CANCEL does
         // nothing.
         if (intent != null && "com.mivorio.dev677517.app724106.Audio243521.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -389,6 +379,6 @@ public class Audio243521_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i2, i3);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
