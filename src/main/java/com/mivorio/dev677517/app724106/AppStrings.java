@@ -12,7 +12,7 @@ public final class AppStrings
 	}
 
 	/** The string resource of the app's label. */
-	public static int getAppIcon(Context context)
+	public static int getAppNameResId(Context context)
 	{
 		return context.getApplicationInfo().labelRes;
 	}

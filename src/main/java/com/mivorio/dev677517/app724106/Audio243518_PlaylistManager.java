@@ -52,7 +52,7 @@ public class Audio243518_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager", MODE_PRIVATE);
     // valueOf throws if the stored string is not a PlaylistStatus name.
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -338,7 +338,7 @@ public class Audio243518_PlaylistManager extends IntentService
 
   private void saveStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev677517.app724106.Audio243518.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();

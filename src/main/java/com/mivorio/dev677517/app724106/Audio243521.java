@@ -63,7 +63,7 @@ public class Audio243521 extends MivorioActivity
     private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
-    int appIcon = -1;
+    int appNameResId = -1;
     int trackInfoScrollY;
     String trackTitle;
     String trackAlbum;
@@ -1299,7 +1299,7 @@ public class Audio243521 extends MivorioActivity
 
                                 if (share.length() == 0) {
                                     share = getString(R.string.listening_to,
-                                            AppStrings.getAppName(this, appIcon));
+                                            AppStrings.getAppName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1493,12 +1493,12 @@ public class Audio243521 extends MivorioActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1611,8 +1611,8 @@ public class Audio243521 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if(appIcon == -1) {
-            appIcon = AppStrings.getAppIcon(this);
+        if(appNameResId == -1) {
+            appNameResId = AppStrings.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1914,7 +1914,7 @@ public class Audio243521 extends MivorioActivity
 
                 // Falls back to the app name when no track text exists.
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, AppStrings.getAppName(this, appIcon));
+                    share = getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -12,7 +12,7 @@ final class Audio243521_TrackInfoFailure implements Runnable {
    @Override
    public void run() {
       this.audio.removeDialog(3);
-      // Closes dialog 3, then shows a toast; duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      // Closes dialog 3, then shows a toast.
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -261,7 +261,7 @@ public class Audio243523_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Default limit of 24 hours: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)(24L * 60L * 60L * 1000L));
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation wins over a loaded result, so a cancelled load never replaces

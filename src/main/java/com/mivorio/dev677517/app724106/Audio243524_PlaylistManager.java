@@ -205,7 +205,7 @@ public class Audio243524_PlaylistManager extends IntentService
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
         // Using shared preferences to access data stored by the PlaylistManager.
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_FILENAME, MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -307,7 +307,7 @@ public class Audio243524_PlaylistManager extends IntentService
 	private void storeStatus(String statusKey, PlaylistStatus newStatus)
 	{
         // Storing data in the manager's shared preferences, which are accessible through the context.
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILENAME, MODE_PRIVATE);
 
         if (prefs != null)
         {

@@ -224,7 +224,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -245,7 +245,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheMonitor = null;
         }
@@ -1627,12 +1627,12 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         potentialCacheAdapterIndex = itemId;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             potentialCacheAdapterIndex = itemId;
                         }
                     }
@@ -1710,7 +1710,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1)
-            appNameResId = AppStrings.getAppIcon(this);
+            appNameResId = AppStrings.getAppNameResId(this);
         boolean restoringTrackInfo;
         // Restores the track-info dialog state. A pending item means a fetch was in progress, and
         // it also counts as restoring track info.

@@ -61,7 +61,7 @@ import java.lang.ref.WeakReference;
 public class Audio243528 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean verbose = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    int accentColor = -1;
+    int appNameResId = -1;
 
     /**
      * Every player broadcast is ignored unless the player's playlist is the one shown here. This
@@ -391,8 +391,8 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when the pass finished and changed something.
             // doInBackground always returns a Boolean, so the unboxing here never sees null.
             if (!isCancelled() && changed && activity.recyclerView != null) {
@@ -560,7 +560,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppStrings.getAppIcon(this);
+        if (appNameResId == -1) appNameResId = AppStrings.getAppNameResId(this);
 
         boolean restoringTrackInfo;
         // A track-info dialog is treated as being restored when it was showing or when a lookup
@@ -630,7 +630,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) displayRotation = defaultDisplay.getRotation();
         // -1 makes applyThemeColors take the text color from the toolbar theme.
         applyThemeColors(-1);
@@ -878,12 +878,12 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
      * in the player, even if the player is playing something else.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean isPlaying1 = isPlaying && isCurrentPlaylistPlaying();
+        boolean playingThisPlaylist = isPlaying && isCurrentPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isPlaying1) {
+            if (playingThisPlaylist) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -894,7 +894,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isPlaying1) {
+            if (playingThisPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1879,7 +1879,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppStrings.getAppName(this, accentColor)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1997,11 +1997,11 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2051,17 +2051,17 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String str2 = title + " (";
+                    String titleWithDetails = title + " (";
                     if (hasArtist) {
-                        str2 = str2 + artist;
-                        if (hasAlbum) str2 = str2 + ", " + album;
-                        if (hasYear) str2 = str2 + ", " + year;
+                        titleWithDetails = titleWithDetails + artist;
+                        if (hasAlbum) titleWithDetails = titleWithDetails + ", " + album;
+                        if (hasYear) titleWithDetails = titleWithDetails + ", " + year;
                     } else if (hasAlbum) {
-                        str2 = str2 + album;
-                        if (hasYear) str2 = str2 + ", " + year;
+                        titleWithDetails = titleWithDetails + album;
+                        if (hasYear) titleWithDetails = titleWithDetails + ", " + year;
                     }
-                    else if (hasYear) str2 = str2 + year;
-                    title = str2 + ")";
+                    else if (hasYear) titleWithDetails = titleWithDetails + year;
+                    title = titleWithDetails + ")";
                 }
                 if (item.isRemote()) title = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {
@@ -2197,7 +2197,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
-            if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
+            if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -221,7 +221,7 @@ public class Audio243528_PlaylistManager extends IntentService {
      */
     private void saveStatus(String property, PlaylistStatus status) {
         // Mode 0 is MODE_PRIVATE. This must match the file and mode used by readStatus.
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -37,7 +37,7 @@ public interface AudioCacheController
 
 	void setProgressAndStatus(String key, int progress, CacheItem.CacheState state);
 
-	void setProgress2(String key, int progress);
+	void setProgress(String key, int progress);
 
 	String getCacheDirectory();
 

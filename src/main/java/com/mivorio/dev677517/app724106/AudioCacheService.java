@@ -355,7 +355,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-	public final void setProgress2(final String key, final int progress) {
+	public final void setProgress(final String key, final int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(key, progress);
 		}
