@@ -31,13 +31,13 @@ public class AspectRatioImageView extends ImageView {
 		//Load attributes
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 adjusts width and bit 2 adjusts height, so a value of 3
+		// adjust is a bit set: bit 1 adjusts width and bit 2 adjusts height, so a value of 3
 		// adjusts both.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
-		relativeToId = a.getResourceId(2, View.NO_ID);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	
@@ -64,11 +64,11 @@ public class AspectRatioImageView extends ImageView {
 				this.widthRatio != 1.0 || this.heightRatio != 1.0
 			)
 		){
-			ViewParent mParent = getParent();
+			ViewParent parent = getParent();
 			// Walks up through View parents only and stops at the first id match. With no match,
 			// the spans stay as the measure specs gave them.
-			while (mParent != null && mParent instanceof View) {
-				View parentView = (View) mParent;
+			while (parent != null && parent instanceof View) {
+				View parentView = (View) parent;
 				//Check whether this is the view that we want
 				if (parentView.getId() == relativeToId) {
 					ViewGroup.LayoutParams lp = parentView.getLayoutParams();
@@ -98,7 +98,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				mParent = mParent.getParent();
+				parent = parent.getParent();
 			}
 		}
 
@@ -125,21 +125,21 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if(adjustWidth) {
-				// h holds the intrinsic width. The height follows the width span: span 300 and
-				// drawable 100x50 give 150 plus padding.
-				double h = d.getIntrinsicWidth();
-				if (h > 0) {
+				// The height follows the width span: span 300 and drawable 100x50 give 150 plus
+				// padding.
+				double intrinsicWidth = d.getIntrinsicWidth();
+				if (intrinsicWidth > 0) {
 					super.onMeasure(
 							widthMeasureSpec,
-							MeasureSpec.makeMeasureSpec((int) (constraintSpanW * d.getIntrinsicHeight() / h + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
+							MeasureSpec.makeMeasureSpec((int) (constraintSpanW * d.getIntrinsicHeight() / intrinsicWidth + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if(adjustHeight) {
-				double w = d.getIntrinsicHeight();
-				if (w > 0) {
+				double intrinsicHeight = d.getIntrinsicHeight();
+				if (intrinsicHeight > 0) {
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec((int) (constraintSpanH * d.getIntrinsicWidth() / w + 0.5) + paddingWidth, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int) (constraintSpanH * d.getIntrinsicWidth() / intrinsicHeight + 0.5) + paddingWidth, MeasureSpec.EXACTLY),
 							heightMeasureSpec
 					);
 				} else {
