@@ -15,8 +15,9 @@ final class Audio243521_TrackLookupListener implements BadHtmlLoader.TrackLookup
 
    @Override
    public void onError(String error, int code) {
-      // Only codes -3 and -1 set lastBadHtml; any other code leaves the previous value in place.
-      if(code == -3 || code == -1) {
+      // Only a bad page or an unreachable station sets lastBadHtml; any other code leaves the
+      // previous value in place.
+      if(code == BadHtmlLoader.ERROR_BAD_HTML || code == BadHtmlLoader.ERROR_UNREACHABLE) {
          this.audio.lastBadHtml = error;
       }
 

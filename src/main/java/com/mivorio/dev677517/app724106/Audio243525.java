@@ -82,8 +82,8 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
     /**
      * Ids for showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Bundle keys used by onSaveInstanceState and onCreate.

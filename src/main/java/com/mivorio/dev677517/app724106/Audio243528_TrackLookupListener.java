@@ -20,8 +20,9 @@ final class Audio243528_TrackLookupListener implements BadHtmlLoader.TrackLookup
 	@Override
 	public final void onError(String html, int error)
 	{
-	  // Only error codes -3 and -1 store the page. Other codes leave the previous lastBadHtml.
-	  if ((error == -3) || (error == -1))
+	  // Only a bad page or an unreachable station stores the page. Other codes leave the previous
+	  // lastBadHtml.
+	  if ((error == BadHtmlLoader.ERROR_BAD_HTML) || (error == BadHtmlLoader.ERROR_UNREACHABLE))
 		  audio.lastBadHtml = html;
 	}
 }

@@ -15,8 +15,8 @@ implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        // Dismisses dialog 3 first.
+        owner.removeDialog(Audio243525.DIALOG_GETTING_TRACK_INFO);
+        // Dismisses the progress dialog first.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,8 +12,8 @@ implements TrackInfoListener {
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      // Dialog 3 is removed before dialog 2 is shown.
-      this.owner.removeDialog(3);
+      // The progress dialog is removed before the track info dialog is shown.
+      this.owner.removeDialog(Audio243525.DIALOG_GETTING_TRACK_INFO);
       this.owner.trackInfoTask = null;
       this.owner.trackInfoTitle = this.item.title;
       // A null info blanks artist, album and year, so no values from an earlier track remain.
@@ -32,6 +32,6 @@ implements TrackInfoListener {
       this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.pendingItem = null;
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio243525.DIALOG_TRACK_INFO);
    }
 }

@@ -15,7 +15,7 @@ implements Runnable {
 	public final void run() {
 		// Same steps as AudioTrackInfoListener without a lookup result: only title and description
 		// are filled, the rest blanked.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio243525.DIALOG_GETTING_TRACK_INFO);
 		this.owner.trackInfoTask = null;
 		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio243525.DIALOG_TRACK_INFO);
 	}
 }

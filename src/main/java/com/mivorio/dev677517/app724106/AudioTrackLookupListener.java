@@ -17,8 +17,9 @@ implements BadHtmlLoader.TrackLookupListener {
 
    @Override
    public final void onError(String html, int errorCode) {
-      // Only error codes -3 and -1 keep the returned HTML on the owner; other errors are ignored.
-      if(errorCode == -3 || errorCode == -1) {
+      // Only a bad page or an unreachable station keeps the returned HTML on the owner; other
+      // errors are ignored.
+      if(errorCode == BadHtmlLoader.ERROR_BAD_HTML || errorCode == BadHtmlLoader.ERROR_UNREACHABLE) {
          this.owner.lastBadHtml = html;
       }
 
