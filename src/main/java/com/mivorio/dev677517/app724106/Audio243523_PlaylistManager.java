@@ -271,17 +271,15 @@ public class Audio243523_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
-						    if (playlist != null) {
-						    	Intent broadcastIntent = new Intent();
-						    	broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						    	// currentPlaylist is set before the broadcast so receivers calling
-						    	// getCurrentPlaylist see the new one.
-						    	currentPlaylist = playlist;
-						    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						    	broadcastManager.sendBroadcast(broadcastIntent);
-						    }
+						    Intent broadcastIntent = new Intent();
+						    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						    // currentPlaylist is set before the broadcast so receivers calling
+						    // getCurrentPlaylist see the new one.
+						    currentPlaylist = playlist;
+						    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						    broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							Intent broadcastIntent = new Intent();
 					    	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -302,13 +300,13 @@ public class Audio243523_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Snapshot of the shared playlist. Later changes to currentPlaylist do not affect
 				// this expansion.
-				final Playlist mPlaylist = currentPlaylist;
-				if (mPlaylist == null) {
+				final Playlist playlist = currentPlaylist;
+				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = mPlaylist.id;
+				final String playlistId = playlist.id;
 				// Each id defaults to 0. getStringArray throws Resources.NotFoundException for an
 				// id that does not exist, so callers must supply all four.
 				final int filesResId   	       	    = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -327,24 +325,24 @@ public class Audio243523_PlaylistManager extends IntentService {
 				// A cancel received before expansion starts skips the expander entirely.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, mPlaylist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else {
 					Resources res = null;
-					if (mPlaylist != null && (res = getResources()) != null) {
+					if (playlist != null && (res = getResources()) != null) {
 						// Create expander for the playlist
-						expander = new Playlist.PlaylistExpander(mPlaylist.id, mPlaylist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							// Get playlist files resources
 							String[] fileNames   = res.getStringArray(filesResId);
 							String[] titles      = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.description = mPlaylist.description;
-							expander.category = mPlaylist.category;
-							expander.author = mPlaylist.author;
-							expander.imageUrl = mPlaylist.imageUrl;
-							expander.ownerClassName = mPlaylist.ownerClassName;
+							expander.description = playlist.description;
+							expander.category = playlist.category;
+							expander.author = playlist.author;
+							expander.imageUrl = playlist.imageUrl;
+							expander.ownerClassName = playlist.ownerClassName;
 							// Get expanded playlist
 							expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 						}
@@ -359,16 +357,14 @@ public class Audio243523_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {							
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-					    	Intent broadcastIntent = new Intent();
-					    	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					    	// Replaced before the broadcast so receivers see the expanded
-					    	// playlist.
-					    	currentPlaylist = expandedPlaylist;
-					    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					    	broadcastManager.sendBroadcast(broadcastIntent);
-					    }	
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before the broadcast so receivers see the expanded
+						// playlist.
+						currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						if (savePlaylistAfterExpanding) {
 							// The expanded playlist is saved, not the one it was built from.
 							savePlaylist(expandedPlaylist, playlistFilename);

@@ -468,24 +468,21 @@ public class Audio243524_PlaylistManager extends IntentService
                         // 1. Create the Intent.
                         Intent broadcastIntent = new Intent();
 
-                        if (playlist != null)
-                        {
-                            // 2. Set the action.
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        // 2. Set the action.
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 
-                            // 3. Set the Intent category.
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // 3. Set the Intent category.
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // 4. Set any application-specific data.
-                            currentPlaylist = playlist;
-                            // currentPlaylist is replaced before sending, so receivers calling
-                            // getCurrentPlaylist see the new playlist.
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        // 4. Set any application-specific data.
+                        currentPlaylist = playlist;
+                        // currentPlaylist is replaced before sending, so receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            // 5. Broadcast the intent.
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        // 5. Broadcast the intent.
+                        broadcaster.sendBroadcast(broadcastIntent);
 	                }
 	                else
 	                {
@@ -599,26 +596,23 @@ public class Audio243524_PlaylistManager extends IntentService
             			AudioService.onPlaylistExpanded(expandedPlaylist);
 
             			// Broadcast the expanded playlist.
-            			if (expandedPlaylist != null)
-            			{
-            				// 1. Create the Intent.
-            				Intent broadcastIntent = new Intent();
+            			// 1. Create the Intent.
+            			Intent broadcastIntent = new Intent();
                         
-            				// 2. Set the action. 
-            				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            			// 2. Set the action. 
+            			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         
-            				// 3. Set the Intent category. 
-            				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            			// 3. Set the Intent category. 
+            			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         
-            				// 4. Set any application-specific data.
-            				currentPlaylist = expandedPlaylist;
-            				// As with loading, currentPlaylist is replaced before broadcasting, so
-            				// a following SAVE writes the expanded playlist.
-            				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            			// 4. Set any application-specific data.
+            			currentPlaylist = expandedPlaylist;
+            			// As with loading, currentPlaylist is replaced before broadcasting, so
+            			// a following SAVE writes the expanded playlist.
+            			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         
-            				// 5. Broadcast the intent. 
-            				broadcaster.sendBroadcast(broadcastIntent);
-            			}
+            			// 5. Broadcast the intent. 
+            			broadcaster.sendBroadcast(broadcastIntent);
 
             			if (saveAfterExpanding)
             			{

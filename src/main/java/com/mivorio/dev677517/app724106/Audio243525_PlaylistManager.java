@@ -311,18 +311,15 @@ public class Audio243525_PlaylistManager
 					}
 					else if (playlist != null)
 					{
-						if (playlist != null)
-						{
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Stored before the broadcast, so receivers calling getCurrentPlaylist
-							// get the new playlist.
-							setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME", filename);
-							broadcastIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Stored before the broadcast, so receivers calling getCurrentPlaylist
+						// get the new playlist.
+						setCurrentPlaylist(playlist);
+						broadcastIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -410,17 +407,14 @@ public class Audio243525_PlaylistManager
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null)
-						{
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before the broadcast and before the save, so both use the
-							// expanded playlist.
-							setCurrentPlaylist(expandedPlaylist);
-							broadcastIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before the broadcast and before the save, so both use the
+						// expanded playlist.
+						setCurrentPlaylist(expandedPlaylist);
+						broadcastIntent.putExtra("com.mivorio.dev677517.app724106.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 						if (save)
 						{
