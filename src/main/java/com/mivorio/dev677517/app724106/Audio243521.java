@@ -1557,8 +1557,8 @@ public class Audio243521 extends MivorioActivity
 
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated view keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
 
             if(controlsView == null) {
@@ -1798,12 +1798,7 @@ public class Audio243521 extends MivorioActivity
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if(shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int iconResId = R.drawable.ic_share_black_24dp;
-                    shareItem.setIcon(iconResId);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

@@ -538,8 +538,8 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) viewStub.setVisibility(View.GONE);
         }
         if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
@@ -2081,12 +2081,8 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
         if (showShareMenu) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
-                if (item != null) {
-                    item.setShowAsAction(2);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

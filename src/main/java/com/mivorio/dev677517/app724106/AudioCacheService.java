@@ -124,9 +124,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (audioCaches == null) {
 			audioCaches = new ConcurrentHashMap<>();
 		}
-		if (audioCaches == null) {
-			return;
-		}
 		if (cache == null) {
 			audioCaches.remove(key);
 		} else {
@@ -487,17 +484,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 		AudioCacheMap cacheB = findCache(key);
 		if (cacheB != null) {
-			if (cacheB != null) {
-				cacheB.deleteCallback = deleteCallback;
-				cacheB.statusListener = statusCallback;
-				// cacheB takes the entries of the current map. It then becomes the current map and
-				// is registered under currentKey, not under key.
-				if ((cacheB != cacheMap) && (cacheMap != null)) {
-						cacheB.mergeFrom(cacheMap);
-				}
-				cacheMap = cacheB;
-				registerCache(currentKey, cacheMap);
+			cacheB.deleteCallback = deleteCallback;
+			cacheB.statusListener = statusCallback;
+			// cacheB takes the entries of the current map. It then becomes the current map and
+			// is registered under currentKey, not under key.
+			if ((cacheB != cacheMap) && (cacheMap != null)) {
+					cacheB.mergeFrom(cacheMap);
 			}
+			cacheMap = cacheB;
+			registerCache(currentKey, cacheMap);
 			File f = getFileStreamPath(key);
 			String path = f.getAbsolutePath();
 			if (f.exists()) {
