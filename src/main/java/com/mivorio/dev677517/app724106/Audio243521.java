@@ -1343,7 +1343,6 @@ public class Audio243521 extends MivorioActivity
                             // PendingIntents different request codes, so one does not match and
                             // replace the other.
                             int requestCode = IdGenerator.nextId();
-                            Playlist playlist = this.playlist;
                             String trackTitle = trackItem.title;
 
                             Intent play = new Intent("com.mivorio.dev677517.app724106.audio.action.PLAY",

@@ -1517,7 +1517,6 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                         // codes make sure the track index, title and playlist id of this tap are
                         // the ones delivered.
                         int uniqueId = IdGenerator.nextId();
-                        Playlist pl = playlist;
                         String msgTitle = item.title;
                         // The play intent is not sent now. It is wrapped in a PendingIntent that
                         // the cache service receives as its autoplay intent together with the
@@ -1525,8 +1524,8 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent("com.mivorio.dev677517.app724106.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev677517.app724106.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYER_TYPE", 0);
-                        if (pl != null)
-                            intent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_ID", pl.id);
+                        if (playlist != null)
+                            intent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_ID", playlist.id);
                         intent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_MANAGER_PREFIX", Audio243525_PlaylistManager.getActionPrefix());
                         if (msgTitle != null && !msgTitle.isEmpty())
                             intent.putExtra("com.mivorio.dev677517.app724106.extra.TITLE", msgTitle);

@@ -1899,13 +1899,12 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.nextId();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev677517.app724106.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev677517.app724106.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_MANAGER_PREFIX", Audio243528_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
