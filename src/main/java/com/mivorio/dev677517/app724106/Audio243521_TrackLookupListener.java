@@ -14,11 +14,11 @@ final class Audio243521_TrackLookupListener implements BadHtmlLoader.TrackLookup
    }
 
    @Override
-   public void onError(String error, int code) {
+   public void onError(String url, int code) {
       // Only a bad page or an unreachable station sets lastBadHtml; any other code leaves the
       // previous value in place.
       if(code == BadHtmlLoader.ERROR_BAD_HTML || code == BadHtmlLoader.ERROR_UNREACHABLE) {
-         this.audio.lastBadHtml = error;
+         this.audio.lastBadHtml = url;
       }
 
    }

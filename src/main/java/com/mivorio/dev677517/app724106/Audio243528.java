@@ -1521,9 +1521,9 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
         if (timeText != null) timeText.setTextColor(normalColor);
     }
 
-    private boolean isDifferentFromLastBad(String html) {
-        // A null html never counts as different.
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+        // A null url never counts as different.
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void fillTrackInfo(AudioItem item, ShoutcastStats stats) {

@@ -12,17 +12,17 @@ final class Audio243528_TrackLookupListener implements BadHtmlLoader.TrackLookup
 	}
 
 	@Override
-	public final void onLookupResult(ShoutcastStats playlistResult)
+	public final void onLookupResult(ShoutcastStats stats)
 	{
-	  audio.showTrackInfo(item, playlistResult);
+	  audio.showTrackInfo(item, stats);
 	}
 
 	@Override
-	public final void onError(String html, int error)
+	public final void onError(String url, int code)
 	{
-	  // Only a bad page or an unreachable station stores the page. Other codes leave the previous
-	  // lastBadHtml.
-	  if ((error == BadHtmlLoader.ERROR_BAD_HTML) || (error == BadHtmlLoader.ERROR_UNREACHABLE))
-		  audio.lastBadHtml = html;
+	  // Only a bad page or an unreachable station stores the stream's url. Other codes leave the
+	  // previous lastBadHtml.
+	  if ((code == BadHtmlLoader.ERROR_BAD_HTML) || (code == BadHtmlLoader.ERROR_UNREACHABLE))
+		  audio.lastBadHtml = url;
 	}
 }

@@ -16,11 +16,11 @@ implements BadHtmlLoader.TrackLookupListener {
    }
 
    @Override
-   public final void onError(String html, int errorCode) {
-      // Only a bad page or an unreachable station keeps the returned HTML on the owner; other
+   public final void onError(String url, int errorCode) {
+      // Only a bad page or an unreachable station keeps the stream's url on the owner; other
       // errors are ignored.
       if(errorCode == BadHtmlLoader.ERROR_BAD_HTML || errorCode == BadHtmlLoader.ERROR_UNREACHABLE) {
-         this.owner.lastBadHtml = html;
+         this.owner.lastBadHtml = url;
       }
 
    }
