@@ -803,9 +803,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					// Together with lastChangeTime, this drives hasUnsavedChanges. The save counts
 					// from its start, so a change made while it ran is saved by the next one.
 					lastSaveTime = savingTime;
-					// The argument expression also clears savingFilename before the SAVED
-					// broadcast is sent.
-					broadcastIntent(filename, savingFilename = "");
+					// savingFilename is cleared before the SAVED broadcast is sent.
+					savingFilename = "";
+					broadcastSaved(filename);
 					if ((queuedFilename != null) && (queuedFilename.length() > 0)) {
 						loadCache(queuedFilename);
 						queuedFilename = "";
@@ -836,7 +836,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			}
 		}
 
-		private void broadcastIntent(String filename, String s) {
+		private void broadcastSaved(String filename) {
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.mivorio.dev677517.app724106.AudioCache.broadcast.SAVED");
 			broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
