@@ -1648,7 +1648,6 @@ public class Audio243521 extends MivorioActivity
         Intent intent = getIntent();
         if( intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -2969,7 +2968,6 @@ public class Audio243521 extends MivorioActivity
             if (Audio243521.this.isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev677517.app724106.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev677517.app724106.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev677517.app724106.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState state;
                     // valueOf throws if the state extra is missing or is not a PlaybackState name.
                     state = AudioService.PlaybackState.valueOf(stateName);

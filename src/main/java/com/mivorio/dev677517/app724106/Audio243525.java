@@ -1741,7 +1741,6 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
             // -1 means no auto-play request. A track index is played once the service is bound and
             // the playlist is ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // While the manager is already loading or expanding, no second request is sent. A fresh
@@ -2548,7 +2547,6 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                 return;
             if ("com.mivorio.dev677517.app724106.broadcast.STATE_CHANGED".equals(action)) {
                 String value = intent.getStringExtra("com.mivorio.dev677517.app724106.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev677517.app724106.extra.PLAYER_TYPE", 0);
                 switch (PlaybackState.valueOf(value)) {
                     case Preparing:
                         if (audioService != null)

@@ -74,7 +74,6 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
             if (!isCurrentPlaylistPlaying()) return;
             if ("com.mivorio.dev677517.app724106.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev677517.app724106.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev677517.app724106.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown STATE extra, so the sender must always
                 // supply a valid PlaybackState name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
@@ -251,8 +250,8 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivorio.dev677517.app724106.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev677517.app724106.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.dev677517.app724106.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivorio.dev677517.app724106.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -593,7 +592,6 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
             // -1 means no auto-play. The index is consumed by refreshAdapter or
             // onServiceConnected, whichever first sees both a playlist and a player.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingRefresh = false;
