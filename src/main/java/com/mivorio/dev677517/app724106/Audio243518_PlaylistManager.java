@@ -193,19 +193,16 @@ public class Audio243518_PlaylistManager extends IntentService
             if (resources != null)
             {
               this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-              if (this.expander != null)
-              {
-                String[] files = resources.getStringArray(filesResId);
-                String[] titles = resources.getStringArray(titlesResId);
-                String[] descriptions = resources.getStringArray(descriptionsResId);
-                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                this.expander.timestamp = playlist.timestamp;
-                this.expander.imageUrl = playlist.imageUrl;
-                this.expander.description = playlist.description;
-                this.expander.link = playlist.link;
-                this.expander.ownerClassName = playlist.ownerClassName;
-                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
-              }
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.expander.timestamp = playlist.timestamp;
+              this.expander.imageUrl = playlist.imageUrl;
+              this.expander.description = playlist.description;
+              this.expander.link = playlist.link;
+              this.expander.ownerClassName = playlist.ownerClassName;
+              expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
           // Cancellation is checked before the result, so a cancelled expand is reported as
@@ -275,43 +272,40 @@ public class Audio243518_PlaylistManager extends IntentService
   {
     this.fileStore = new Playlist.PlaylistFileStore();
     Playlist playlist = null;
-    if (this.fileStore != null)
+    PlaylistStatus playlistStatus;
+    try
     {
-      PlaylistStatus playlistStatus;
-      try
+      long now = System.currentTimeMillis();
+      this.fileStore.open(this, fileName);
+      if ((!this.fileStore.isCancelled()) && (!this.fileStore.hasFailed()))
       {
-        long now = System.currentTimeMillis();
-        this.fileStore.open(this, fileName);
-        if ((!this.fileStore.isCancelled()) && (!this.fileStore.hasFailed()))
+        // The start time is taken before open, so opening does not count toward the age.
+        // Example: max age one day and a file 25 hours old give STALE.
+        long age = now - this.fileStore.timestamp;
+        // A negative age, meaning a timestamp in the future, also counts as stale.
+        if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
         {
-          // The start time is taken before open, so opening does not count toward the age.
-          // Example: max age one day and a file 25 hours old give STALE.
-          long age = now - this.fileStore.timestamp;
-          // A negative age, meaning a timestamp in the future, also counts as stale.
-          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
-          {
-            setStatus(PlaylistStatus.STALE);
-            return playlist;
-          }
-          playlist = this.fileStore.readPlaylist(this);
-          setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(playlist);
+          setStatus(PlaylistStatus.STALE);
+          return playlist;
         }
-        else if (this.fileStore.hasFailed())
-          setStatus(PlaylistStatus.ERROR_LOADING);
-        return playlist;
+        playlist = this.fileStore.readPlaylist(this);
+        setStatus(PlaylistStatus.FRESH);
+        AudioService.onPlaylistLoaded(playlist);
       }
-      catch (FileNotFoundException e)
-      {
-        playlistStatus = PlaylistStatus.NOT_FOUND;
-      }
-      catch (IOException e)
-      {
-        e.printStackTrace();
-        playlistStatus = PlaylistStatus.ERROR_LOADING;
-      }
-      setStatus(playlistStatus);
+      else if (this.fileStore.hasFailed())
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      return playlist;
     }
+    catch (FileNotFoundException e)
+    {
+      playlistStatus = PlaylistStatus.NOT_FOUND;
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+      playlistStatus = PlaylistStatus.ERROR_LOADING;
+    }
+    setStatus(playlistStatus);
     return playlist;
   }
 
@@ -371,8 +365,6 @@ public class Audio243518_PlaylistManager extends IntentService
       // Replacing fileStore lets a CANCEL reach this writer, while onDestroy leaves it alone
       // during SAVING.
       this.fileStore = new Playlist.PlaylistFileStore(playlist);
-      if (this.fileStore == null)
-        return;
       try
       {
         this.fileStore.save(this, fileName);

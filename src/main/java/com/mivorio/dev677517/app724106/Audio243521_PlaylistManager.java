@@ -65,32 +65,30 @@ public class Audio243521_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist result = null;
         fileStore = new Playlist.PlaylistFileStore();
-        if (fileStore != null) {
-            try {
-                // now is read before loading, so the time spent loading is not added to the age.
-                long now = System.currentTimeMillis();
-                fileStore.open(this, fileName);
-                if (!(fileStore.isCancelled() || fileStore.hasFailed())) {
-                    long age = now - fileStore.timestamp;
-                    // Any age passes when maxAge <= 0. Otherwise, with maxAge 86400000 and a
-                    // timestamp 25 hours old, age is 90000000 and the playlist is STALE. A
-                    // timestamp in the future gives a negative age, which is also STALE.
-                    if (maxAge <= 0 || !(age < 0 || age > maxAge)) {
-                        result = fileStore.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (fileStore.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // now is read before loading, so the time spent loading is not added to the age.
+            long now = System.currentTimeMillis();
+            fileStore.open(this, fileName);
+            if (!(fileStore.isCancelled() || fileStore.hasFailed())) {
+                long age = now - fileStore.timestamp;
+                // Any age passes when maxAge <= 0. Otherwise, with maxAge 86400000 and a
+                // timestamp 25 hours old, age is 90000000 and the playlist is STALE. A
+                // timestamp in the future gives a negative age, which is also STALE.
+                if (maxAge <= 0 || !(age < 0 || age > maxAge)) {
+                    result = fileStore.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (fileStore.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -141,9 +139,6 @@ public class Audio243521_PlaylistManager extends IntentService {
         if (playlist != null && fileName != null && !fileName.equals("")) {
             setStatus(PlaylistStatus.SAVING);
             fileStore = new Playlist.PlaylistFileStore(playlist);
-            if (fileStore == null) {
-                return;
-            }
             try {
                 fileStore.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
@@ -302,21 +297,17 @@ public class Audio243521_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(playlist.id,
                                                                   playlist.title);
-                                if (expander != null) {
-                                    files = resources.getStringArray(filesResId);
-                                    descriptions = resources.getStringArray(descriptionsResId);
-                                    titles = resources.getStringArray(titlesResId);
-                                    trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.author = playlist.author;
-                                    expander.description = playlist.description;
-                                    expander.imageUrl = playlist.imageUrl;
-                                    expander.link = playlist.link;
-                                    expander.ownerClassName = playlist.ownerClassName;
-                                    // Argument order is files, titles, descriptions, track types.
-                                    expandedPlaylist = expander.expand(files,titles, descriptions, trackTypes).build();
-                                } else {
-                                    expandedPlaylist = null;
-                                }
+                                files = resources.getStringArray(filesResId);
+                                descriptions = resources.getStringArray(descriptionsResId);
+                                titles = resources.getStringArray(titlesResId);
+                                trackTypes = resources.getStringArray(trackTypesResId);
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.link = playlist.link;
+                                expander.ownerClassName = playlist.ownerClassName;
+                                // Argument order is files, titles, descriptions, track types.
+                                expandedPlaylist = expander.expand(files,titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }

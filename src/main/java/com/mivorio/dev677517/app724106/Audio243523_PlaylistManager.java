@@ -77,32 +77,30 @@ public class Audio243523_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
 		loader = new Playlist.PlaylistFileStore();
-		if (loader != null) {
-			try {
-				// The clock is read before open, so age is measured from when the load started.
-				long time = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long playlistAgeMillis = time - loader.timestamp;
-					// A max age of 0 or less accepts any age. A negative age, meaning a saved time
-					// in the future, counts as stale. With the 24 hour default (86,400,000 ms), a
-					// file saved 90,000,000 ms ago is STALE.
-					if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
-						p = loader.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(p);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
-				} else if (loader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// The clock is read before open, so age is measured from when the load started.
+			long time = System.currentTimeMillis();
+			loader.open(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long playlistAgeMillis = time - loader.timestamp;
+				// A max age of 0 or less accepts any age. A negative age, meaning a saved time
+				// in the future, counts as stale. With the 24 hour default (86,400,000 ms), a
+				// file saved 90,000,000 ms ago is STALE.
+				if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
+					p = loader.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(p);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (loader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return p;
 	}
@@ -143,16 +141,14 @@ public class Audio243523_PlaylistManager extends IntentService {
 		if (p != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistFileStore(p);
-			if (loader != null) {
-				try {
-					loader.save(this, filename);
-					saved = true;
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
+			try {
+				loader.save(this, filename);
+				saved = true;
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
 
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		if (!saved) {
@@ -332,20 +328,18 @@ public class Audio243523_PlaylistManager extends IntentService {
 					if (playlist != null && (res = getResources()) != null) {
 						// Create expander for the playlist
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-						if (expander != null) {
-							// Get playlist files resources
-							String[] fileNames   = res.getStringArray(filesResId);
-							String[] titles      = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.description = playlist.description;
-							expander.category = playlist.category;
-							expander.author = playlist.author;
-							expander.imageUrl = playlist.imageUrl;
-							expander.ownerClassName = playlist.ownerClassName;
-							// Get expanded playlist
-							expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
-						}
+						// Get playlist files resources
+						String[] fileNames   = res.getStringArray(filesResId);
+						String[] titles      = res.getStringArray(titlesResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
+						expander.description = playlist.description;
+						expander.category = playlist.category;
+						expander.author = playlist.author;
+						expander.imageUrl = playlist.imageUrl;
+						expander.ownerClassName = playlist.ownerClassName;
+						// Get expanded playlist
+						expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 					}
 				}
 				// Post process the expanded playlist

@@ -132,64 +132,61 @@ public class Audio243524_PlaylistManager extends IntentService
         // Prepare to load the playlist.
         loader = new Playlist.PlaylistFileStore();
 
-        if (loader != null)
+        boolean ageCheck = false;
+
+        try
         {
-            boolean ageCheck = false;
+            // Attempt to load the file and check the timestamp.
+            long time = System.currentTimeMillis();
+            loader.open(this, playlistFile);
 
-            try
+            // On cancel no status is set here. The caller gets null and checks cancellation
+            // itself.
+            if ((!loader.isCancelled()) && (!loader.hasFailed()))
             {
-                // Attempt to load the file and check the timestamp.
-                long time = System.currentTimeMillis();
-                loader.open(this, playlistFile);
+                // Example: with maxAgeMillis 86400000 and a store stamped 25 hours ago,
+                // ageRemoved is 90000000, so the playlist is STALE. A negative age (a stamp in
+                // the future) also counts as stale.
+                long ageRemoved = time - loader.timestamp;
 
-                // On cancel no status is set here. The caller gets null and checks cancellation
-                // itself.
-                if ((!loader.isCancelled()) && (!loader.hasFailed()))
+                // Check the age of the data (if we are checking).
+                if (maxAgeMillis > 0)
+
+                    ageCheck = ((ageRemoved < 0) || (ageRemoved > maxAgeMillis));
+
+                if (!ageCheck)
                 {
-                    // Example: with maxAgeMillis 86400000 and a store stamped 25 hours ago,
-                    // ageRemoved is 90000000, so the playlist is STALE. A negative age (a stamp in
-                    // the future) also counts as stale.
-                    long ageRemoved = time - loader.timestamp;
+                    // Data is within age limits. Try and load it.
+                    playlist = loader.readPlaylist(this);
+                    // AudioService receives the playlist here, before the caller broadcasts
+                    // PLAYLIST_LOADED.
+                    setStatus(PlaylistStatus.FRESH);
 
-                    // Check the age of the data (if we are checking).
-                    if (maxAgeMillis > 0)
-
-                        ageCheck = ((ageRemoved < 0) || (ageRemoved > maxAgeMillis));
-
-                    if (!ageCheck)
-                    {
-                        // Data is within age limits. Try and load it.
-                        playlist = loader.readPlaylist(this);
-                        // AudioService receives the playlist here, before the caller broadcasts
-                        // PLAYLIST_LOADED.
-                        setStatus(PlaylistStatus.FRESH);
-
-                        // Store this playlist in AudioService.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                    else
-                    {
-                        // Playlist too old.
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    // Store this playlist in AudioService.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-                else if (loader.hasFailed())
+                else
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    // Playlist too old.
+                    setStatus(PlaylistStatus.STALE);
                 }
             }
-            catch (FileNotFoundException x)
+            else if (loader.hasFailed())
             {
-                // We end up here if we can't find the file. Set the status to NOT_FOUND and swallow the exception.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e)
-            {
-                // The playlist stays null, so the caller broadcasts PLAYLIST_NOT_LOADED carrying
-                // ERROR_LOADING.
-                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException x)
+        {
+            // We end up here if we can't find the file. Set the status to NOT_FOUND and swallow the exception.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e)
+        {
+            // The playlist stays null, so the caller broadcasts PLAYLIST_NOT_LOADED carrying
+            // ERROR_LOADING.
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -249,10 +246,6 @@ public class Audio243524_PlaylistManager extends IntentService
             // Attempt to save the file.
             loader = new Playlist.PlaylistFileStore(playlistToSave);
 
-            if (loader == null)
-            {
-                return;
-            }
 
             try
             {
@@ -549,32 +542,29 @@ public class Audio243524_PlaylistManager extends IntentService
             				// 2. Expand to a new playlist.
             				expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 
-            				if (expander != null)
-            				{
-            					String[] audioTrackMediaPlayerFiles = null;
-            					String[] audioTrackTitles = null;
-            					String[] audioTrackDescriptions = null;
-            					String[] audioTrackShoutcastTypes = null;
+            				String[] audioTrackMediaPlayerFiles = null;
+            				String[] audioTrackTitles = null;
+            				String[] audioTrackDescriptions = null;
+            				String[] audioTrackShoutcastTypes = null;
 
-            					// 2.1 Populate Arrays from Resources.
-            					audioTrackMediaPlayerFiles = res.getStringArray(filesResId);
-            					audioTrackTitles = res.getStringArray(titlesResId);
-            					audioTrackDescriptions = res.getStringArray(descriptionsResId);
-            					audioTrackShoutcastTypes = res.getStringArray(trackTypesResId);
+            				// 2.1 Populate Arrays from Resources.
+            				audioTrackMediaPlayerFiles = res.getStringArray(filesResId);
+            				audioTrackTitles = res.getStringArray(titlesResId);
+            				audioTrackDescriptions = res.getStringArray(descriptionsResId);
+            				audioTrackShoutcastTypes = res.getStringArray(trackTypesResId);
 
-            					// 2.2 Copy metadata to the expander.
-            					expander.created = loadedPlaylist.created;
-            					expander.modified = loadedPlaylist.modified;
-            					expander.version = loadedPlaylist.version;
-            					expander.source = loadedPlaylist.source;
-            					expander.ownerClassName = loadedPlaylist.ownerClassName;
+            				// 2.2 Copy metadata to the expander.
+            				expander.created = loadedPlaylist.created;
+            				expander.modified = loadedPlaylist.modified;
+            				expander.version = loadedPlaylist.version;
+            				expander.source = loadedPlaylist.source;
+            				expander.ownerClassName = loadedPlaylist.ownerClassName;
 
-            					// Now perform the expansion and retrieve the built playlist.
-            					expandedPlaylist = expander
-            					.expand(audioTrackMediaPlayerFiles, audioTrackTitles, audioTrackDescriptions, audioTrackShoutcastTypes)
-            					.build();                            
+            				// Now perform the expansion and retrieve the built playlist.
+            				expandedPlaylist = expander
+            				.expand(audioTrackMediaPlayerFiles, audioTrackTitles, audioTrackDescriptions, audioTrackShoutcastTypes)
+            				.build();                            
 
-            				}
             			}
             		}
 

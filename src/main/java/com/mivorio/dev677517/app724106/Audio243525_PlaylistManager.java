@@ -53,46 +53,43 @@ public class Audio243525_PlaylistManager
 		Playlist playlist = null;
 
 		loader = new PlaylistFileStore();
-		if (loader != null)
+		try
 		{
-			try
+			// Taken before load(), so time spent loading does not count toward the playlist's
+			// age.
+			long currentTime = System.currentTimeMillis();
+			loader.open(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed())
 			{
-				// Taken before load(), so time spent loading does not count toward the playlist's
-				// age.
-				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				// A positive validity period rejects playlists older than it (or dated in the future)
+				long ageMillisecs = currentTime - loader.timestamp;
+				// Example with a one-day period of 86400000: a playlist saved 2 hours ago has
+				// age 7200000 and is FRESH. One saved 25 hours ago is STALE. A future
+				// timestamp gives a negative age and is also STALE.
+				if ((validityPeriod <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= validityPeriod)))
 				{
-					// A positive validity period rejects playlists older than it (or dated in the future)
-					long ageMillisecs = currentTime - loader.timestamp;
-					// Example with a one-day period of 86400000: a playlist saved 2 hours ago has
-					// age 7200000 and is FRESH. One saved 25 hours ago is STALE. A future
-					// timestamp gives a negative age and is also STALE.
-					if ((validityPeriod <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= validityPeriod)))
-					{
-						playlist = loader.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-					else
-					{
-						setStatus(PlaylistStatus.STALE);
-					}
+					playlist = loader.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
-				else if (loader.hasFailed())
+				else
 				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.STALE);
 				}
 			}
-			catch (FileNotFoundException e)
+			else if (loader.hasFailed())
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		}
+		catch (FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		// Null for stale, missing, unreadable, cancelled or failed loads.
@@ -106,20 +103,17 @@ public class Audio243525_PlaylistManager
 		{
 			setStatus(PlaylistStatus.SAVING);
 			loader = new PlaylistFileStore(playlist);
-			if (loader != null)
+			try
 			{
-				try
-				{
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-					// Returning here keeps a successful save from reaching the error path below.
-					return;
-				}
-				catch (IOException e)
-				{
-					e.printStackTrace();
-				}
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+				// Returning here keeps a successful save from reaching the error path below.
+				return;
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
 			}
 		}
 
@@ -379,21 +373,18 @@ public class Audio243525_PlaylistManager
 						if (resources != null)
 						{
 							expander = new PlaylistExpander(playlist.id, playlist.title);
-							if (expander != null)
-							{
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.author = playlist.author;
-								expander.imageUrl = playlist.imageUrl;
-								expander.album = playlist.album;
-								expander.genre = playlist.genre;
-								expander.ownerClassName = playlist.ownerClassName;
+							expander.author = playlist.author;
+							expander.imageUrl = playlist.imageUrl;
+							expander.album = playlist.album;
+							expander.genre = playlist.genre;
+							expander.ownerClassName = playlist.ownerClassName;
 
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-							}
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 

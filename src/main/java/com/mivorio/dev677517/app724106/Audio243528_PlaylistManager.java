@@ -104,46 +104,44 @@ public class Audio243528_PlaylistManager extends IntentService {
         Playlist result = null;
 
         loader = new Playlist.PlaylistFileStore();
-        if (loader != null) {
-            try {
-                long loadStart = System.currentTimeMillis();
+        try {
+            long loadStart = System.currentTimeMillis();
 
-                loader.open(this, filename);
+            loader.open(this, filename);
 
-                if (! loader.isCancelled() && ! loader.hasFailed()) {
-                    // The playlist file could be found and opened.
+            if (! loader.isCancelled() && ! loader.hasFailed()) {
+                // The playlist file could be found and opened.
 
-                        long age = loadStart - loader.timestamp;
-                        // A zero or negative maximum accepts any age. A negative age means the
-                        // file timestamp is later than the load start, so it is treated as stale.
-                        // Example: loadStart 10000 and timestamp 4000 give age 6000, which is
-                        // usable with a maximum of 86400000.
-                        if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                            // The playlist file can be used.
+                    long age = loadStart - loader.timestamp;
+                    // A zero or negative maximum accepts any age. A negative age means the
+                    // file timestamp is later than the load start, so it is treated as stale.
+                    // Example: loadStart 10000 and timestamp 4000 give age 6000, which is
+                    // usable with a maximum of 86400000.
+                    if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
+                        // The playlist file can be used.
 
-                            result = loader.readPlaylist(this);
-                            setStatus(PlaylistStatus.FRESH);
-                            // AudioService is notified before the loaded broadcast is sent from
-                            // onHandleIntent.
-                            AudioService.onPlaylistLoaded(result);
-                        } else {
-                            // The playlist file is too old.
+                        result = loader.readPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        // AudioService is notified before the loaded broadcast is sent from
+                        // onHandleIntent.
+                        AudioService.onPlaylistLoaded(result);
+                    } else {
+                        // The playlist file is too old.
 
-                            setStatus(PlaylistStatus.STALE);
-                        }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
-            } catch (FileNotFoundException e) {
-                // The file path is not correct.
-
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                // Could not read the file.
-
-                e.printStackTrace();
+                        setStatus(PlaylistStatus.STALE);
+                    }
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // The file path is not correct.
+
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            // Could not read the file.
+
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -173,18 +171,16 @@ public class Audio243528_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistFileStore(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
 
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
 
-                    broadcastError(filename, null);
-                }
+                broadcastError(filename, null);
             }
         }
     }
@@ -491,23 +487,21 @@ public class Audio243528_PlaylistManager extends IntentService {
 
                         expander = new Playlist.PlaylistExpander(playlist.id,
                                 playlist.title);
-                        if (expander != null) {
-                            String[] files = resources.getStringArray(filesResid);
-                            String[] titles = resources.getStringArray(titlesResid);
-                            String[] descriptions = resources.getStringArray(descriptionsResid);
-                            String[] trackTypes = resources.getStringArray(trackTypesResid);
+                        String[] files = resources.getStringArray(filesResid);
+                        String[] titles = resources.getStringArray(titlesResid);
+                        String[] descriptions = resources.getStringArray(descriptionsResid);
+                        String[] trackTypes = resources.getStringArray(trackTypesResid);
 
-                            // Save some loaded playlist properties in our expanded
-                            // playlist.
+                        // Save some loaded playlist properties in our expanded
+                        // playlist.
 
-                            expander.description = playlist.description;
-                            expander.imageUrl = playlist.imageUrl;
-                            expander.author = playlist.author;
-                            expander.category = playlist.category;
-                            expander.ownerClassName = playlist.ownerClassName;
-                            expandedPlaylist = expander.expand(files, titles,
-                                    descriptions, trackTypes).build();
-                        }
+                        expander.description = playlist.description;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.author = playlist.author;
+                        expander.category = playlist.category;
+                        expander.ownerClassName = playlist.ownerClassName;
+                        expandedPlaylist = expander.expand(files, titles,
+                                descriptions, trackTypes).build();
                     }
                     // expander.cancel() from the main thread can interrupt expand(). That case is
                     // reported as a cancel rather than as ERROR_EXPANDING.
