@@ -2432,9 +2432,7 @@ public class Audio243521 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
 
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2444,9 +2442,7 @@ public class Audio243521 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if(playlistReceiver == null) {
@@ -2460,9 +2456,7 @@ public class Audio243521 extends MivorioActivity
 
             playlistReceiver = new PlaylistManagerReceiver();
 
-            if(playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // Runs before the service connects too; without a service it shows the stopped state.

@@ -2342,16 +2342,14 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev677517.app724106.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null)
-                broadcastManager.registerReceiver(audioReceiver, filter);
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app724106.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev677517.app724106.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app724106.Audio243525.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2361,8 +2359,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev677517.app724106.Audio243525.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, filter);
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         updateProgressUi();
     }

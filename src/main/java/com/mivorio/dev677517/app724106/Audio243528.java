@@ -1197,18 +1197,14 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev677517.app724106.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev677517.app724106.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev677517.app724106.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev677517.app724106.Audio243528.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1218,9 +1214,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev677517.app724106.Audio243528.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
         // The player may not be bound yet, so the controls first show the idle or last-known
         // state. onServiceConnected updates them again.

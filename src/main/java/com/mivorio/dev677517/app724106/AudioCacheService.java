@@ -988,9 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.mivorio.dev677517.app724106.FileDownloader.broadcast.ERROR");
 			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app724106.AudioCacheSaver.broadcast.SAVED");
@@ -998,10 +996,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addAction("com.mivorio.dev677517.app724106.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				savingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			savingFilename = "";
 		}
 		if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app724106.AudioCacheLoader.broadcast.LOADED");
@@ -1010,10 +1006,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.mivorio.dev677517.app724106.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
         	IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app724106.AudioCacheUpdater.broadcast.SAVED");
@@ -1021,9 +1015,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         	filter.addAction("com.mivorio.dev677517.app724106.AudioCacheUpdater.broadcast.ERROR");
         	filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         	updaterReceiver = new AudioCacheUpdaterReceiver();
-        	if (updaterReceiver != null) {
-        		localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+        	localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
