@@ -1353,10 +1353,8 @@ public class Audio243521 extends MivorioActivity
                             // The play intent carries what identifies this playlist: its id, the
                             // manager's action prefix, the title if one is set, and a pending load
                             // of Audio243521_playlist.json.
-                            if (playlist != null) {
-                                play.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_ID",
-                                        playlist.id);
-                            }
+                            play.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_ID",
+                                    playlist.id);
 
                             play.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio243521_PlaylistManager.getPrefix());

@@ -292,25 +292,21 @@ public class Audio243521_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlist.id);
                         return;
                     } else {
-                        if (playlist != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id,
-                                                                  playlist.title);
-                                files = resources.getStringArray(filesResId);
-                                descriptions = resources.getStringArray(descriptionsResId);
-                                titles = resources.getStringArray(titlesResId);
-                                trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.author = playlist.author;
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.link = playlist.link;
-                                expander.ownerClassName = playlist.ownerClassName;
-                                // Argument order is files, titles, descriptions, track types.
-                                expandedPlaylist = expander.expand(files,titles, descriptions, trackTypes).build();
-                            } else {
-                                expandedPlaylist = null;
-                            }
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new Playlist.PlaylistExpander(playlist.id,
+                                                              playlist.title);
+                            files = resources.getStringArray(filesResId);
+                            descriptions = resources.getStringArray(descriptionsResId);
+                            titles = resources.getStringArray(titlesResId);
+                            trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.author = playlist.author;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.link = playlist.link;
+                            expander.ownerClassName = playlist.ownerClassName;
+                            // Argument order is files, titles, descriptions, track types.
+                            expandedPlaylist = expander.expand(files,titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }

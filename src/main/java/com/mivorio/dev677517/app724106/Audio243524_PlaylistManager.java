@@ -533,7 +533,7 @@ public class Audio243524_PlaylistManager extends IntentService
             			broadcastError(null, loadedPlaylist.id);                   
             			return;
             		}
-            		else if (loadedPlaylist != null)
+            		else
             		{
             			Resources res = getResources();
 

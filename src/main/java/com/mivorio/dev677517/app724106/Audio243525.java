@@ -1524,8 +1524,7 @@ public class Audio243525 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent("com.mivorio.dev677517.app724106.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev677517.app724106.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYER_TYPE", 0);
-                        if (playlist != null)
-                            intent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_ID", playlist.id);
+                        intent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_ID", playlist.id);
                         intent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_MANAGER_PREFIX", Audio243525_PlaylistManager.getActionPrefix());
                         if (msgTitle != null && !msgTitle.isEmpty())
                             intent.putExtra("com.mivorio.dev677517.app724106.extra.TITLE", msgTitle);

@@ -367,7 +367,7 @@ public class Audio243525_PlaylistManager
 						broadcastError(null, playlist.id);
 						return;
 					}
-					else if (playlist != null)
+					else
 					{
 						Resources resources = getResources();
 						if (resources != null)

@@ -1895,9 +1895,7 @@ public class Audio243528 extends MivorioActivity implements View.OnClickListener
                         Intent playIntent = new Intent("com.mivorio.dev677517.app724106.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev677517.app724106.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYER_TYPE", 0);
-                        if (playlist != null) {
-                            playIntent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_ID", playlist.id);
-                        }
+                        playIntent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.mivorio.dev677517.app724106.extra.PLAYLIST_MANAGER_PREFIX", Audio243528_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev677517.app724106.extra.TITLE", title);

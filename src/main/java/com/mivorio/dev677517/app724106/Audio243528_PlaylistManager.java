@@ -482,7 +482,7 @@ public class Audio243528_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null && resources != null) {
+                    } else if (resources != null) {
                         // Resources and playlist are not null so creating a new one.
 
                         expander = new Playlist.PlaylistExpander(playlist.id,
